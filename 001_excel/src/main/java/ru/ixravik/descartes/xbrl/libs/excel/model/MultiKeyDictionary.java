@@ -1,0 +1,11 @@
+package ru.ixravik.descartes.xbrl.libs.excel.model;
+
+import java.util.HashMap;
+
+/**
+ * Values maps string keys to templates and is open to direct mutation.
+ */
+public class MultiKeyDictionary {
+    private HashMap<Integer, String> Keys = new HashMap<>();
+    public HashMap<String, UniDataTemplate> Values = new HashMap<>();
+}

@@ -1,0 +1,30 @@
+package ru.ixravik.descartes.xbrl.libs.excel.service.Export;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+
+import ru.ixravik.descartes.xbrl.libs.excel.model.JsonRow;
+
+/**
+ * Layer ids select which rows get locked. Boundaries are keyed by the sheet they describe.
+ */
+public interface LockManagementService {
+    
+    void applyRowLocks(JsonRow row, String layerId, Map<Sheet, ValuesAreaBoundaries> valuesAreaBoundaries);
+    
+
+    void applyCellLocks(Map<String, List<JsonRow>> rowsByLayer, 
+                        Map<Sheet, ValuesAreaBoundaries> valuesAreaBoundaries);
+    
+    void lockEntireRow(JsonRow row, String layerId, ValuesAreaBoundaries valuesBoundaries);
+    
+    void lockSpecificColumns(JsonRow row, String layerId, List<String> blockedColumnIds);
+    
+    /**
+     * colIndex is the sheet column that matches columnId in sheetRow.
+     */
+    void lockColumnIfNotHierarchy(JsonRow row, String columnId, Row sheetRow, int colIndex);
+}

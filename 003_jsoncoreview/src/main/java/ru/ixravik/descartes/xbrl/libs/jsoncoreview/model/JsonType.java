@@ -1,0 +1,31 @@
+package ru.ixravik.descartes.xbrl.libs.jsoncoreview.model;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public enum JsonType {
+    CORE("\"cellValues\"\\:"),
+    VIEW("\"layers\"\\:"),
+    CORE_FOR_UPDATE("");
+
+    final String pattern;
+
+    JsonType(String pattern) {
+        this.pattern = pattern;
+    }
+
+    /**
+     * Tests patterns in declaration order and takes the first match. A text with both
+     * "cellValues": and "layers": is therefore CORE.
+     */
+    public static JsonType define(String file){
+        return Arrays.stream(values())
+                .filter(jt -> {Pattern p = Pattern.compile(jt.pattern);
+                    Matcher m = p.matcher(file);
+                    return m.find();})
+                .findFirst()
+                .orElse(null);
+    }
+
+}
