@@ -240,26 +240,30 @@ public class JsonToExcel {
     }
 
     private void writeColumnCells() {
+        // Column cells are kept once per column id, so the header tree is written to every sheet,
+        // while the cell map keeps each column cell on its own sheet.
         for (ColumnCell columnCell : columns.values()) {
-            XSSFSheet sheet = sheets.get(columnCell.getSheetId());
-            int rowNumber = columnCell.getRowNumber();
-            int colNumber = columnCell.getColumnNumber();
-            Cell excelCell = sheet.getRow(rowNumber).getCell(colNumber);
-            excelCell.setCellValue(columnCell.getColumn().getLabel());
-            //merge columns
-            if (columnCell.getColumn().getChildren() == null || columnCell.getColumn().getChildren().isEmpty()) {
-                if (rowNumber < maxColumnHeaderDepth) {
-                    // The leaf is stretched down to row maxColumnHeaderDepth, so every leaf label
-                    // ends on the same row whatever its depth.
-                    CellRangeAddress range = new CellRangeAddress(rowNumber, maxColumnHeaderDepth, colNumber, colNumber);
-                    columnCell.setCellRangeAddress(range);
+            for (XSSFSheet sheet : sheets.values()) {
+                int rowNumber = columnCell.getRowNumber();
+                int colNumber = columnCell.getColumnNumber();
+                Cell excelCell = sheet.getRow(rowNumber).getCell(colNumber);
+                excelCell.setCellValue(columnCell.getColumn().getLabel());
+                //merge columns
+                if (columnCell.getColumn().getChildren() == null || columnCell.getColumn().getChildren().isEmpty()) {
+                    if (rowNumber < maxColumnHeaderDepth) {
+                        // The leaf is stretched down to row maxColumnHeaderDepth, so every leaf label
+                        // ends on the same row whatever its depth.
+                        CellRangeAddress range = new CellRangeAddress(rowNumber, maxColumnHeaderDepth, colNumber, colNumber);
+                        columnCell.setCellRangeAddress(range);
+                        sheet.addMergedRegion(range);
+                    }
+                } else if (columnCell.getHorizontalMergeRange() > 1) {
+                    CellRangeAddress range = new CellRangeAddress(rowNumber, rowNumber, colNumber, colNumber + columnCell.getHorizontalMergeRange() - 1);
                     sheet.addMergedRegion(range);
                 }
-            } else if (columnCell.getHorizontalMergeRange() > 1) {
-                CellRangeAddress range = new CellRangeAddress(rowNumber, rowNumber, colNumber, colNumber + columnCell.getHorizontalMergeRange() - 1);
-                sheet.addMergedRegion(range);
+                if (sheet == sheets.get(columnCell.getSheetId()))
+                    cells.put(excelCell, columnCell);
             }
-            cells.put(excelCell, columnCell);
         }
     }
 
@@ -351,13 +355,12 @@ public class JsonToExcel {
                 XSSFSheet sheet = sheets.get(cell.getSheetId());
                 ValuesAreaBoundaries boundaries = valuesAreaBoundaries.get(sheet);
 
-                // The list validation covers the cell's row from its own column to the right edge
-                // of the value area.
+                // The list validation covers the one cell.
                 CellRangeAddressList cellRangeAddress = new CellRangeAddressList(
                         cell.getRowNumber(),
                         cell.getRowNumber(),
                         cell.getColumnNumber(),
-                        boundaries.getRight()
+                        cell.getColumnNumber()
                 );
 
                 addDropDownListConstraint(cellRangeAddress, referenceFormula, sheet);

@@ -139,13 +139,12 @@ public class ListJsonToExcelSegregation {
                 String referenceFormula = enumReferences.get(enumId);
                 XSSFSheet sheet = sheets.get(cell.getSheetId());
                 ValuesAreaBoundaries boundaries = valuesAreaBoundaries.get(sheet);
-                // The validation covers one row, from the cell's own column to the right edge of
-                // the value area.
+                // The validation covers the one cell.
                 CellRangeAddressList cellRangeAddress = new CellRangeAddressList(
                         cell.getRowNumber(),
                         cell.getRowNumber(),
                         cell.getColumnNumber(),
-                        boundaries.getRight()//получаем крайнюю правую ячейку и присваиваем тоже значение для ячейки с блокировкой
+                        cell.getColumnNumber()
                 );
                 addDropDownListConstraint(cellRangeAddress, referenceFormula, sheet);
             }
@@ -159,7 +158,7 @@ public class ListJsonToExcelSegregation {
      * @param sheet лист excel
      */
     private void addDropDownListConstraint(CellRangeAddressList range, String referenceFormula, XSSFSheet sheet) {
-        XSSFDataValidationHelper dvHelper = Optional.ofNullable(sheet.getDataValidationHelper())
+        XSSFDataValidationHelper dvHelper = Optional.ofNullable((XSSFDataValidationHelper) sheet.getDataValidationHelper())
                 .orElseGet(() -> new XSSFDataValidationHelper(sheet));
         XSSFDataValidationConstraint constraint = (XSSFDataValidationConstraint)
                 dvHelper.createFormulaListConstraint(referenceFormula);
