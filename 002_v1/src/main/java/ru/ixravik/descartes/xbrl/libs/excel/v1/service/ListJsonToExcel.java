@@ -148,6 +148,7 @@ public class ListJsonToExcel {
 
                 addLocksForValuesArea();
                 applyAutosize(30);
+                enableLocks();
             }
         }
 
@@ -385,13 +386,13 @@ public class ListJsonToExcel {
                 jsonRow.setSheetId(sheetRows.getKey());
 
                 for (Map.Entry<String, JViewValue> columnValue : jsonRow.getOriginalRow().getColumnValues().entrySet()) {
-                    ValueCell valueCell = new ValueCell(columnValue.getValue(), jsonRow.getOriginalRow().getEffectiveConstraint());
+                    ValueCell valueCell = jsonRow.getValues().get(columnValue.getKey());
                     valueCell.setSheetId(sheetRows.getKey());
                     int columnNumber = columns.get(columnValue.getKey()).getColumnNumber();
                     valueCell.setRowNumber(rowNumber);
                     valueCell.setColumnNumber(columnNumber);
-                    // Header-type values mark the header part on the left of the value area. This
-                    // ValueCell is used only for the boundaries and is not stored.
+                    // Header-type values mark the header part on the left of the value area. The
+                    // lock flag stays on the row's ValueCell, where writeValueCells reads it.
                     if (HEADER_TYPES.contains(valueCell.getValue().getValueType())) {
                         valueCell.setLocked(true);
                         valuesAreaBoundaries.get(sheet).updateLeft(columnNumber);
@@ -538,7 +539,7 @@ public class ListJsonToExcel {
                     }
                     excelCell.setCellValue(label);
 
-                    if (valueCell.isLocked()) {
+                    if (jsonRow.getValues().get(entryCell.getKey()).isLocked()) {
                         excelCell.setCellStyle(ExcelStyle.locked);
                     }
 

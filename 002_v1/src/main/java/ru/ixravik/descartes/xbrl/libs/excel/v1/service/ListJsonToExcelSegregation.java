@@ -310,7 +310,7 @@ public class ListJsonToExcelSegregation {
                 checkRows.add(jsonRow.getRowNumber());
                 for (Map.Entry<String, JViewValue> entryCell : jsonRow.getOriginalRow().getColumnValues().entrySet()) {//получаем ячейки из полученной строки
                     JViewValue vc = entryCell.getValue();
-                    ValueCell valueCell = new ValueCell(vc, jsonRow.getOriginalRow().getEffectiveConstraint());//генерация класс для обертки ячейки
+                    ValueCell valueCell = jsonRow.getValues().get(entryCell.getKey());//ячейка строки: ограничение колонки и признак блокировки
                     String label = valueCell.getValue()//получаем значение из кастомной ячейки
                             .getLabelValue()
                             .stream()
@@ -507,7 +507,7 @@ public class ListJsonToExcelSegregation {
         List<String> rcCodes = jsonView.getColumnTypes().values()
                 .stream()
                 .map(JViewHeader::getRcCode)
-                .filter(s -> !s.isEmpty())
+                .filter(s -> s != null && !s.isEmpty())
                 .collect(Collectors.toList());
         int columnRowHierarchy = (int) jsonView.getColumns()
                 .stream().filter(column ->
@@ -744,7 +744,7 @@ private void writeColumnCells() {
                 jsonRow.setRowNumber(rowNumber);
                 jsonRow.setSheetId(sheetRows.getKey());
                 for (Map.Entry<String, JViewValue> columnValue : jsonRow.getOriginalRow().getColumnValues().entrySet()) {
-                    ValueCell valueCell = new ValueCell(columnValue.getValue(), jsonRow.getOriginalRow().getEffectiveConstraint());//генерация класс для обертки ячейки
+                    ValueCell valueCell = jsonRow.getValues().get(columnValue.getKey());//ячейка строки, её же читает writeValueCells
                     valueCell.setSheetId(sheetRows.getKey());
                     int columnNumber = this.columns.get(columnValue.getKey()).getColumnNumber();//по айди ключа колонки получаем сам класс ячейки (тек.элемент), а именно получаем номер
                     valueCell.setRowNumber(rowNumber);
