@@ -76,11 +76,12 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
             if (annotation.disabledCellsFromListToMap() && t== JsonToken.START_ARRAY) {
                 try {
                     List<String> list = readCompleteArrayofString(p);
-                    // Example: ["A1","B2"] becomes {"pseudo": ["A1","B2"]}. The target must be
-                    // exactly HashMap; an empty array or another map type gives an empty map.
+                    // Example: ["A1","B2"] becomes {"": ["A1","B2"]}, under the empty key that pseudo
+                    // layers read. The target must be exactly HashMap; an empty array or another map
+                    // type gives an empty map.
                     if (!list.isEmpty() && targetType.getRawClass() == HashMap.class){
                         HashMap<String, List<String>> result = new HashMap<>();
-                        result.putIfAbsent("pseudo", list);
+                        result.putIfAbsent("", list);
                         return result;
                     }
                     else {

@@ -30,7 +30,7 @@ class AbstractJsonTest {
         JsonCore core = assertInstanceOf(JsonCore.class, json);
         assertEquals("r1", core.getRole().getName());
         JCoreHeader row = core.getRows().get(0);
-        assertEquals(Map.of("pseudo", List.of("C1", "C2")), row.getDisabledCells());
+        assertEquals(Map.of("", List.of("C1", "C2")), row.getDisabledCells());
         assertEquals(List.of("reg1"), row.getReestrLinkId());
         assertEquals("\\d+", row.getConstraint().getRestrictions().get("Pattern"));
         JCellValue cell = core.getCellValues().get(0);

@@ -1650,7 +1650,7 @@ public class TransformService {
 
             // Process child headers
             Map<String, JViewHeader> children = filterByParentWithoutDictionary(output.getRowTypes(), headerId);
-            int rowsBeforeChildren = output.getRows().size();
+            int rowsBeforeChildren = output.getRows().get(layerTypeId).size();
 
             // A header without non-dictionary children ends the chain. Its id becomes the row's
             // key header, and an abstract leaf blocks every column type.
@@ -1679,7 +1679,7 @@ public class TransformService {
                 }
             }
 
-            insertAfter = (insertAfter == null ? null : insertAfter + output.getRows().size() - rowsBeforeChildren);
+            insertAfter = (insertAfter == null ? null : insertAfter + output.getRows().get(layerTypeId).size() - rowsBeforeChildren);
         }
 
         return result;

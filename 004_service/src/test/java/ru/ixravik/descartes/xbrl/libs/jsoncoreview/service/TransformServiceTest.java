@@ -1,0 +1,114 @@
+package ru.ixravik.descartes.xbrl.libs.jsoncoreview.service;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore.JsonCoreForUpdate;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore.objects.JCellValue;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore.objects.JCoreCoordinate;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore.objects.JViewHint;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.JsonView;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.objects.JViewColumn;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.objects.JViewDeleted;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.objects.JViewLayer;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.objects.JViewRow;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TransformServiceTest {
+
+    private static JsonView view(String resource) throws Exception {
+        String core = new String(TransformServiceTest.class.getResourceAsStream(resource).readAllBytes(),
+                StandardCharsets.UTF_8);
+        return (JsonView) TransformService.transform(core);
+    }
+
+    private static String columnId(JsonView view, String label) {
+        return view.getColumns().stream().filter(c -> label.equals(c.getLabel())).findFirst().orElseThrow().getId();
+    }
+
+    private static String label(JViewRow row, String columnId) {
+        return row.getColumnValues().get(columnId).getLabelValue().get(0).getLabel();
+    }
+
+    @Test
+    void coreBecomesViewWithLayersRowsValuesAndHints() throws Exception {
+        JsonView view = view("/closed.json");
+
+        assertEquals(List.of("Показатель", "Amount", "Count"),
+                view.getColumns().stream().map(JViewColumn::getLabel).collect(Collectors.toList()));
+        assertEquals(List.of("RUB", "USD"), view.getLayers().stream().map(JViewLayer::getValue).collect(Collectors.toList()));
+        JViewLayer rub = view.getLayers().get(0);
+        List<JViewRow> rows = view.getRows().get(rub.getId());
+        assertEquals(List.of("R1", "R2"), rows.stream().map(JViewRow::getKeyHeaderTypeId).collect(Collectors.toList()));
+        String hierarchy = columnId(view, "Показатель");
+        assertEquals("Deposits", label(rows.get(1), hierarchy));
+        assertEquals("10.5", label(rows.get(0), columnId(view, "Amount")));
+        assertEquals("1", label(view.getRows().get(view.getLayers().get(1).getId()).get(0), columnId(view, "Amount")));
+
+        JViewHint hint = view.getReportMetaData().getCellHints().get(0);
+        assertEquals(columnId(view, "Count"), hint.getCoordinate().getCoordinateX());
+        assertEquals(rows.get(1).getKey(), hint.getCoordinate().getCoordinateY());
+        assertEquals(rub.getId(), hint.getCoordinate().getCoordinateZ());
+        assertEquals("Check me", hint.getHints().get(0).getLabel());
+    }
+
+    @Test
+    void editedViewBecomesCoreUpdateAtTheOriginalCoordinates() throws Exception {
+        JsonView view = view("/closed.json");
+        JViewLayer usd = view.getLayers().get(1);
+        JViewRow deposits = view.getRows().get(usd.getId()).get(1);
+        deposits.getColumnValues().get(columnId(view, "Amount")).getLabelValue().get(0).setValue("21.75");
+        view.setDeleted(new JViewDeleted());
+        view.getDeleted().getRows().put(usd.getId(), List.of(view.getRows().get(usd.getId()).remove(0)));
+
+        // The view travels as JSON text, as it does from the client.
+        JsonCoreForUpdate update = (JsonCoreForUpdate) TransformService.transform(new ObjectMapper().writeValueAsString(view));
+
+        assertEquals("F1", update.getRoleName());
+        JCoreCoordinate z = new JCoreCoordinate("Z", "USD");
+        Map<String, String> usdValues = update.getCellValues().stream()
+                .filter(c -> z.equals(c.getKey().getZAxis()) && c.getValueInfo().getValue() != null)
+                .collect(Collectors.toMap(c -> c.getKey().getRow().getId() + "/" + c.getKey().getColumn().getId(),
+                        c -> c.getValueInfo().getValue()));
+        assertEquals(Map.of("R2/C1", "21.75", "R2/C2", "4"), usdValues);
+        // The deleted row goes back as its cells without a value.
+        List<JCellValue> deleted = update.getCellValues().stream()
+                .filter(c -> c.getValueInfo().getValue() == null).collect(Collectors.toList());
+        assertEquals(2, deleted.size());
+        assertTrue(deleted.stream().allMatch(c -> c.getKey().getRow().getId().equals("R1") && z.equals(c.getKey().getZAxis())));
+        assertEquals(8, update.getCellValues().size());
+    }
+
+    @Test
+    void openRowsKeepTheirSiblingOrderAndSpans() throws Exception {
+        JsonView view = view("/open.json");
+
+        List<JViewRow> rows = view.getRows().values().iterator().next();
+        assertEquals(List.of("L1", "L2a", "L2b", "L3", "L1", "L2a", "L2b", "L3"),
+                rows.stream().map(JViewRow::getKeyHeaderTypeId).collect(Collectors.toList()));
+        String amount = columnId(view, "Amount");
+        assertEquals(List.of("1", "2", "3", "4", "5", "6", "7", "8"),
+                rows.stream().map(r -> label(r, amount)).collect(Collectors.toList()));
+        assertEquals("Key two", label(rows.get(4), columnId(view, "Borrower")));
+        Map<String, List<List<String>>> spans = view.getRowSpan().values().iterator().next();
+        assertEquals(List.of(rows.subList(0, 4), rows.subList(4, 8)).stream()
+                        .map(g -> g.stream().map(JViewRow::getKey).collect(Collectors.toList())).collect(Collectors.toList()),
+                spans.get(columnId(view, "Borrower")));
+    }
+
+    @Test
+    void listFormDisabledCellsBlockTheirColumns() throws Exception {
+        JsonView view = view("/open.json");
+
+        List<JViewRow> rows = view.getRows().values().iterator().next();
+        assertEquals(List.of("C2"), rows.get(3).getBlockedColumns());
+        assertEquals(List.of(), rows.get(0).getBlockedColumns());
+    }
+}
