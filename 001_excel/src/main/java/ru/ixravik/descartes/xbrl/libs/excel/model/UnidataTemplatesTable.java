@@ -13,6 +13,9 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncommonobjects.JEnum;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncommonobjects.JRole;
+
 /**
  * Levels must be set on header items before templates copy them. rows, columns, zAxies, every
  * children list and each template's member lists must be non-null, or a NullPointerException
@@ -24,7 +27,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class UnidataTemplatesTable {
     public HashMap<String, String> reportParameters = new HashMap<>();
-    public Role role;
+    public JRole role;
     public RoleConstraint constraint;
     public Map<String, UniDataTemplate> uniDataTemplates = new HashMap<>();
     public List<String> openExplicitDimensions = new ArrayList<>();
@@ -35,7 +38,7 @@ public class UnidataTemplatesTable {
     public List<HeaderItem> zAxies;
     @JsonIgnore
     public String cellValues;
-    public Map<String, List<TreeBasedTableEnum>> enums;
+    public Map<String, List<JEnum>> enums;
     @JsonIgnore
     public String headerIdsWithOpenMembers;
     @JsonIgnore

@@ -50,11 +50,11 @@ import ru.ixravik.descartes.xbrl.libs.excel.model.Member;
 import ru.ixravik.descartes.xbrl.libs.excel.model.MutableBoolean;
 import ru.ixravik.descartes.xbrl.libs.excel.model.StorageXmlQualifiedName;
 import ru.ixravik.descartes.xbrl.libs.excel.model.TMember;
-import ru.ixravik.descartes.xbrl.libs.excel.model.TreeBasedTableEnum;
 import ru.ixravik.descartes.xbrl.libs.excel.model.UnidataTemplatesTable;
 import ru.ixravik.descartes.xbrl.libs.excel.model.ZValue;
 import ru.ixravik.descartes.xbrl.libs.excel.service.Import.dto.UnidataTemplatesTableGetterParams;
 import ru.ixravik.descartes.xbrl.libs.excel.util.UpdatedSet;
+import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncommonobjects.JEnum;
 
 /**
  * Сервис импорта excel в xbrl
@@ -326,8 +326,8 @@ public class ExcelImportServiceImpl {
                 final String finalLabelEnum = labelEnum;
 
                 //лейблу соответствует 1-н enum который указан в значении
-                List<TreeBasedTableEnum> treeBasedTableEnums = treeBasedTable.enums.get(headerItem.getConstraint().enumId);
-                Optional<TreeBasedTableEnum> memberEnum = treeBasedTableEnums.stream().filter(x -> x.getLabel().equals(finalLabelEnum)).findFirst();
+                List<JEnum> treeBasedTableEnums = treeBasedTable.enums.get(headerItem.getConstraint().enumId);
+                Optional<JEnum> memberEnum = treeBasedTableEnums.stream().filter(x -> x.getLabel().equals(finalLabelEnum)).findFirst();
 
                 if (memberEnum.isEmpty())
                 {
