@@ -71,9 +71,10 @@ public class CellMergeServiceImpl implements CellMergeService {
             }
 
             // This assumes the span's rows follow each other in order. For example, 3 keys
-            // starting at row 5 give rows 5 to 7.
+            // starting at row 5 give rows 5 to 7. A one-row span needs no merge, and POI refuses a
+            // one-cell region.
             int endRowNumber = startRowNumber + span.size() - 1;
-            if (endRowNumber < startRowNumber) {
+            if (endRowNumber <= startRowNumber) {
                 continue;
             }
 

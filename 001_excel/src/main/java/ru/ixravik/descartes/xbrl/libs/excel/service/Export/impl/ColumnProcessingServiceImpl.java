@@ -137,6 +137,12 @@ public class ColumnProcessingServiceImpl implements ColumnProcessingService {
 
         column.setLabel("RC-code");
 
+        // The column list is shared by every layer and every conversion, so it gets one RC-code
+        // column.
+        if (columnList.stream().anyMatch(c -> "columnRcCode".equals(c.getTypeLabel()))) {
+            return;
+        }
+
         // The RC-code column goes in before the first "columnPredefined" column. If there is none,
         // nothing is added.
         for (int i = 0; i < columnList.size(); i++) {

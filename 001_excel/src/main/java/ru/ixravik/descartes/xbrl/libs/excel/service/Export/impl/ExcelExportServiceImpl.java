@@ -456,8 +456,10 @@ public class ExcelExportServiceImpl implements ExcelExportService {
             if (sheet == null) continue;
             
             List<ColumnCell> orderedColumns = getOrderedColumns(sheetRows.getKey());
+            // Each layer writes its row codes into its own RC-code column.
             int sheetCellsWritten = writeSheetValueCells(sheet, sheetRows.getValue(), orderedColumns, 
-                                                        isShowTechnicalLabel, rcColumn);
+                                                        isShowTechnicalLabel, rcColumn.stream()
+                    .filter(c -> sheetRows.getKey().equals(c.getSheetId())).collect(Collectors.toList()));
             
             totalCellsWritten += sheetCellsWritten;
             log.debug("Sheet {}: wrote {} value cells", sheet.getSheetName(), sheetCellsWritten);
@@ -586,7 +588,9 @@ public class ExcelExportServiceImpl implements ExcelExportService {
                 .max()
                 .orElse(10);
 
-        boundaries.updateLeft(minColumn).updateRight(maxColumn);
+        // Left is layer-relative, as processRowValues sets it; right stays absolute.
+        boundaries.updateLeft(minColumn - columnProcessingService.getLayerColumnOffsets().getOrDefault(layerId, 0))
+                .updateRight(maxColumn);
     }
 
     @Override

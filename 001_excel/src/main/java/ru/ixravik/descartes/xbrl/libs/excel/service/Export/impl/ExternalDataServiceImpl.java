@@ -42,6 +42,11 @@ public class ExternalDataServiceImpl implements ExternalDataService {
      */
     private static final String EMPTY_AXIS = " EMPTY AXIS";
     private static final String API_BASE_URL = "https://dictionary-api.example/";
+    /**
+     * System property that points the requests at another dictionary API; API_BASE_URL is the
+     * default.
+     */
+    public static final String API_BASE_URL_PROPERTY = "xbrl.dictionary.api.url";
 
     @Override
     public String getDictionaryCodeForLayer(String layerId) {
@@ -183,7 +188,7 @@ public class ExternalDataServiceImpl implements ExternalDataService {
             String[] pathSegments = extensionListName.toLowerCase().split("/");
 
             // Строим URL с помощью UriComponentsBuilder
-            UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(API_BASE_URL);
+            UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(System.getProperty(API_BASE_URL_PROPERTY, API_BASE_URL));
 
             // Добавляем сегменты пути
             for (String segment : pathSegments) {

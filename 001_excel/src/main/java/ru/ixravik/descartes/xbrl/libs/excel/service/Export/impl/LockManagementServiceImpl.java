@@ -94,8 +94,13 @@ public class LockManagementServiceImpl implements LockManagementService {
         if (excelRow == null || range == null)
             return;
 
-        // Both bounds are inclusive. Cells that were never created are skipped rather than made.
-        for (int columnNumber = range.getLeft(); columnNumber <= range.getRight(); columnNumber++) {
+        // The left bound is relative to the layer's first column, and the row ends at the layer's
+        // last column. Both bounds are inclusive. Cells that were never created are skipped rather
+        // than made.
+        int layerOffset = columnProcessingService.getLayerColumnOffsets().getOrDefault(layerId, 0);
+        int layerRight = columnProcessingService.getLayerColumnsMap().getOrDefault(layerId, Map.of()).values().stream()
+                .mapToInt(c -> c.getColumnNumber()).max().orElse(range.getRight());
+        for (int columnNumber = layerOffset + range.getLeft(); columnNumber <= layerRight; columnNumber++) {
             Cell cell = excelRow.getCell(columnNumber);
             if (cell == null)
                 continue;
