@@ -83,7 +83,7 @@ public class ExcelImportServiceImpl {
 
         try (var workbook = new XSSFWorkbook(excelFileInputStream)) {
             // Sheet 0 is the table of contents: row 0 col 0 is the xsd url, col 1 of rows 4, 5 and
-            // 6 holds instant, period start and period end. readData stores blank rows as empty
+            // 6 holds instant, period start and period end, and of row 7 the identifier. readData stores blank rows as empty
             // lists, so a blank TOC row makes get(1) throw.
             var toc = readData(workbook, 0);
             var xsdUrl = toc.get(0).get(0);
@@ -209,13 +209,13 @@ public class ExcelImportServiceImpl {
                               HeaderItem z = lastLevelZAxies.get(k);
 
                               //идентификация тела xbrl
-                              String identifier = toc.get(6).get(1);
+                              String identifier = toc.get(7).get(1);
 
                               //значение хранится в ячейке
                               String content = excelData.get(excelCurrentRow).get(excelCurrentCol);
 
                               contextCounter = processCell(row, col, z, zValue, i, j, excelCurrentRow, excelCurrentCol,
-                                      treeBasedTable, headerListX, headerListY, allRows, allCols, excelData, content , dateFormat, identifier, url, contextList, factList, contextCounter);
+                                      treeBasedTable, headerListX, headerListY, allRows, allCols, allZAxies, excelData, content , dateFormat, identifier, url, contextList, factList, contextCounter);
 
                           } catch (Exception e) {
                               // i and j are header indices, not Excel row and column numbers.
@@ -269,7 +269,7 @@ public class ExcelImportServiceImpl {
  */
 
     private static int processCell(ExcelHeader row, ExcelHeader col, HeaderItem z, ZValue zValue, int i, int j, int excelCurrentRow, int excelCurrentCol, UnidataTemplatesTable treeBasedTable, List<Map<String, String>> headerListX, List<Map<String, String>> headerListY,
-                                   Map<String, HeaderItem> allRows, Map<String, HeaderItem> allCols, Map<Integer, List<String>> excelData, String content, DateFormat dateFormat, String identifier, String url, UpdatedSet<Context> contextList, List<Fact> factList, int currentContextCounter) throws Exception {
+                                   Map<String, HeaderItem> allRows, Map<String, HeaderItem> allCols, Map<String, HeaderItem> allZAxies, Map<Integer, List<String>> excelData, String content, DateFormat dateFormat, String identifier, String url, UpdatedSet<Context> contextList, List<Fact> factList, int currentContextCounter) throws Exception {
 
         int contextCounter = currentContextCounter;
         //удобный ключ
@@ -306,6 +306,9 @@ public class ExcelImportServiceImpl {
             HeaderItem headerItem = allRows.get(member.getHeaderItemId());
             if (headerItem == null) {
                 headerItem = allCols.get(member.getHeaderItemId());
+            }
+            if (headerItem == null) {
+                headerItem = allZAxies.get(member.getHeaderItemId());
             }
             if (headerItem == null)
             {
@@ -378,14 +381,19 @@ public class ExcelImportServiceImpl {
                 if (!openCellValue.isEmpty()) {
                     String secondaryContextId = "context_" + contextCounter;
 
-                    for (TMember tMember : uniDataTemplate.typedMembers) {
+                    // The open-Z context gets its own copies of the typed members, so the context
+                    // made above keeps its content.
+                    List<TMember> zMemberList = new ArrayList<>();
+                    for (TMember tMember : tMemberList) {
+                        TMember zMember = tMember.clone();
                         // Only the digits of the "Z=" text are kept: "Z=12a" gives "12".
-                        tMember.content = zValue.getValue().replaceAll("\\D+","");
+                        zMember.content = zValue.getValue().replaceAll("\\D+","");
+                        zMemberList.add(zMember);
                     }
 
                     Context newContext = new Context("context_" + contextCounter, identifier, identifier,
                             startDateContent, endDateContent, instantContent,
-                            uniDataTemplate.xbrlPeriodType, tMemberList, memberList);
+                            uniDataTemplate.xbrlPeriodType, zMemberList, memberList);
                     //добавление в контекст 
                     Context context = contextList.addOrGet(newContext);
 
@@ -714,9 +722,9 @@ public class ExcelImportServiceImpl {
                     var val = df.format(date);
                     return val;
                 } else {
-                    // The "#" pattern emits no decimal separator or grouping, so 1234.0 becomes
-                    // "1234".
-                    return dataFormatter.formatRawCellContents(cell.getNumericCellValue(), 0, "#", true);
+                    // No grouping, and no separator for whole numbers: 1234.0 becomes "1234" and
+                    // 2.5 stays "2.5".
+                    return dataFormatter.formatRawCellContents(cell.getNumericCellValue(), 0, "0.###############", true);
                 }
             // Boolean, error and blank cells all become "".
             default:
