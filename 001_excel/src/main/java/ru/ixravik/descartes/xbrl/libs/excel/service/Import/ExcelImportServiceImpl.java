@@ -82,9 +82,9 @@ public class ExcelImportServiceImpl {
         UnidataTemplatesTableGetterParams dto;
 
         try (var workbook = new XSSFWorkbook(excelFileInputStream)) {
-            // Sheet 0 is the table of contents: row 0 col 0 is the xsd url, col 1 of rows 4, 5 and
-            // 6 holds instant, period start and period end, and of row 7 the identifier. readData stores blank rows as empty
-            // lists, so a blank TOC row makes get(1) throw.
+            // Sheet 0 is the table of contents: row 0 col 0 is the xsd url, col 1 of rows 4, 5, 6
+            // and 7 holds instant, period start, period end and the identifier. readData stores
+            // blank rows as empty lists, so a blank TOC row makes get(1) throw.
             var toc = readData(workbook, 0);
             var xsdUrl = toc.get(0).get(0);
             var instant = toc.get(4).get(1);

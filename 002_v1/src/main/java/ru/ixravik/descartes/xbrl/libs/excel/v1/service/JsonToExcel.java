@@ -353,7 +353,6 @@ public class JsonToExcel {
                 String referenceFormula = enumReferences.get(enumId);
 
                 XSSFSheet sheet = sheets.get(cell.getSheetId());
-                ValuesAreaBoundaries boundaries = valuesAreaBoundaries.get(sheet);
 
                 // The list validation covers the one cell.
                 CellRangeAddressList cellRangeAddress = new CellRangeAddressList(

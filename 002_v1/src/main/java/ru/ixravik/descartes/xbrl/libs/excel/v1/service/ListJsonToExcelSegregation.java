@@ -138,7 +138,6 @@ public class ListJsonToExcelSegregation {
                 String enumId = cell.getConstraint().getEnumId();
                 String referenceFormula = enumReferences.get(enumId);
                 XSSFSheet sheet = sheets.get(cell.getSheetId());
-                ValuesAreaBoundaries boundaries = valuesAreaBoundaries.get(sheet);
                 // The validation covers the one cell.
                 CellRangeAddressList cellRangeAddress = new CellRangeAddressList(
                         cell.getRowNumber(),
@@ -309,7 +308,6 @@ public class ListJsonToExcelSegregation {
                 }
                 checkRows.add(jsonRow.getRowNumber());
                 for (Map.Entry<String, JViewValue> entryCell : jsonRow.getOriginalRow().getColumnValues().entrySet()) {//получаем ячейки из полученной строки
-                    JViewValue vc = entryCell.getValue();
                     ValueCell valueCell = jsonRow.getValues().get(entryCell.getKey());//ячейка строки: ограничение колонки и признак блокировки
                     String label = valueCell.getValue()//получаем значение из кастомной ячейки
                             .getLabelValue()
