@@ -239,9 +239,9 @@ public class TransformService {
         for (JCellValue cellValue : input.getCellValues()) {
             // A cell without a z-axis goes to the first layer, or to a new one when none exist.
             // With a z-axis the layer chain is created, then the innermost layer is looked up by
-            // its last link. Cells without a matching layer are skipped.
+            // following the whole chain. Cells without a matching layer are skipped.
             JViewLayer layer = findOrCreateViewLayer(output.getLayers(), cellValue.getKey().getZAxis(), output.getLayerTypes(), true);
-            layer = cellValue.getKey().getZAxis() == null ? layer : getZLayer(output.getLayers(), getLastZCoordinate(cellValue.getKey().getZAxis()));
+            layer = cellValue.getKey().getZAxis() == null ? layer : getZLayer(output.getLayers(), cellValue.getKey().getZAxis());
             if (layer == null) {
                 log.warn("не найден слой для ячейки {}", cellValue);
                 continue;
@@ -465,7 +465,8 @@ public class TransformService {
     }
 
     /**
-     * Depth-first search on header type id and value; the first match wins, and null means none.
+     * Follows the chain link by link, matching header type id and value at each level, and
+     * returns the layer of its innermost link; null means none.
      */
     private static JViewLayer getZLayer(List<JViewLayer> layers, JCoreCoordinate coreCoordinate) {
         if (layers == null || layers.isEmpty()) {
@@ -475,24 +476,10 @@ public class TransformService {
         for (JViewLayer layer : layers) {
             if (layer.getHeaderTypeId().equals(coreCoordinate.getId()) &&
                     layer.getValue().equals(coreCoordinate.getValue())) {
-                return layer;
-            }
-            JViewLayer found = getZLayer(layer.getChildren(), coreCoordinate);
-            if (found != null) {
-                return found;
+                return coreCoordinate.getChild() == null ? layer : getZLayer(layer.getChildren(), coreCoordinate.getChild());
             }
         }
         return null;
-    }
-
-    /**
-     * Follows the chain to its innermost link.
-     */
-    private static JCoreCoordinate getLastZCoordinate(JCoreCoordinate zCoreCoordinate) {
-        if (zCoreCoordinate == null) return null;
-
-        if (zCoreCoordinate.getChild() == null) return zCoreCoordinate;
-        return getLastZCoordinate(zCoreCoordinate.getChild());
     }
 
     /**
@@ -877,15 +864,13 @@ public class TransformService {
     }
 
     /**
-     * True for the literal id, when no top-level layer has the id, or when that layer has no
-     * header type. Only top-level layers are searched.
+     * True for the literal id, when no layer at any depth has the id, or when its outer layer has
+     * no header type.
      */
     private static boolean isLayerPseudo(String layerId, List<JViewLayer> jViewLayers) {
         return layerId.equalsIgnoreCase("pseudo") ||
-                jViewLayers.stream()
-                .filter(e -> e.getId().equals(layerId))
-                .findFirst()
-                .map(JViewLayer::getHeaderTypeId)
+                Optional.ofNullable(coreCoordinateFromLayer(layerId, jViewLayers))
+                .map(JCoreCoordinate::getId)
                 .isEmpty();
     }
 
@@ -915,7 +900,7 @@ public class TransformService {
                                         coreCoordinateFromLayer(layer.getKey(), input.getLayers())
                         );
                         cellValue.getKey().setRow(coreCoordinateFromRowForCore(row, rowHeaderColumns, 0));
-                        cellValue.getKey().setColumn(coreCoordinateFromColumn(cell.getKey(), input.getColumns()));
+                        cellValue.getKey().setColumn(coreCoordinateFromColumn(cell.getKey(), input.getColumns(), input.getDictionaries()));
                         JCoreCoordinate column = cellValue.getKey().getColumn();
                         if (filterCellRegistryTable(allIdColumnRegistry, column)) continue;
                         cellValue.setValueInfo(coreValueFromViewValue(cell.getValue()));
@@ -949,7 +934,7 @@ public class TransformService {
                                         coreCoordinateFromLayer(layer.getKey(), input.getLayers())
                         );
                         cellValue.getKey().setRow(coreCoordinateFromRowForCore(row, rowHeaderColumns, 0));
-                        cellValue.getKey().setColumn(coreCoordinateFromColumn(cell.getKey(), input.getColumns()));
+                        cellValue.getKey().setColumn(coreCoordinateFromColumn(cell.getKey(), input.getColumns(), input.getDictionaries()));
                         JCoreCoordinate column = cellValue.getKey().getColumn();
                         if (filterCellRegistryTable(allIdColumnRegistry, column)) continue;
                         // A deleted user cell is sent with its coordinates only; no value info is
@@ -1400,10 +1385,12 @@ public class TransformService {
 
     /**
      * Maps a view column id back to a core column chain, skipping hierarchy and dictionary
-     * columns. Predefined columns carry a null value and other columns their label. A dummy child
-     * is not linked, so a fact shown under it goes back to its parent header.
+     * columns. Predefined columns carry a null value and other columns their label, or the key
+     * whose dictionary text the label is. A dummy child is not linked, so a fact shown under it
+     * goes back to its parent header.
      */
-    private static JCoreCoordinate coreCoordinateFromColumn(String columnId, List<JViewColumn> allColumns) {
+    private static JCoreCoordinate coreCoordinateFromColumn(String columnId, List<JViewColumn> allColumns,
+                                                            Map<String, Map<String, String>> dictionaries) {
         JCoreCoordinate coord = null;
         for (JViewColumn c : allColumns.stream()
                 .filter(c1 -> !c1.getTypeLabel().equalsIgnoreCase(COLUMN_ROW_HIERARCHY) &&
@@ -1412,15 +1399,15 @@ public class TransformService {
             if (c.getId().equalsIgnoreCase(columnId)) {
                 coord = new JCoreCoordinate();
                 coord.setId(c.getHeaderTypeId());
-                coord.setValue(c.getTypeLabel().equals(COLUMN_PREDEFINED) ? null : c.getLabel());
+                coord.setValue(c.getTypeLabel().equals(COLUMN_PREDEFINED) ? null : openColumnKey(c, dictionaries));
                 coord.setChild(null);
                 break;
             } else {
-                JCoreCoordinate childCoord = coreCoordinateFromColumn(columnId, c.getChildren());
+                JCoreCoordinate childCoord = coreCoordinateFromColumn(columnId, c.getChildren(), dictionaries);
                 if (childCoord != null) {
                     coord = new JCoreCoordinate();
                     coord.setId(c.getHeaderTypeId());
-                    coord.setValue(c.getTypeLabel().equals(COLUMN_PREDEFINED) ? null : c.getLabel());
+                    coord.setValue(c.getTypeLabel().equals(COLUMN_PREDEFINED) ? null : openColumnKey(c, dictionaries));
                     if (!c.getChildren().stream()
                             .filter(e -> e.getHeaderTypeId().equals(childCoord.getId()))
                             .anyMatch(e -> e.getTypeLabel().equals(COLUMN_PISTOL))) {
@@ -1432,6 +1419,15 @@ public class TransformService {
             }
         }
         return coord;
+    }
+
+    /**
+     * The dictionary key whose text is the column's label; the label itself when none is.
+     */
+    private static String openColumnKey(JViewColumn column, Map<String, Map<String, String>> dictionaries) {
+        return Optional.ofNullable(dictionaries).map(d -> d.get(column.getHeaderTypeId()))
+                .flatMap(d -> d.entrySet().stream().filter(e -> e.getValue().equals(column.getLabel())).map(Map.Entry::getKey).findFirst())
+                .orElse(column.getLabel());
     }
 
     private static JViewValue valueFromHeader(Map.Entry<String, JViewHeader> header) {
@@ -1758,7 +1754,7 @@ public class TransformService {
     /**
      * Finds the view column for a core column chain, creating open columns as needed, and returns
      * the column of the deepest link. Hierarchy columns are never matched, and a link with a value
-     * must also match the label.
+     * must also match the label, which holds the value or, once set, the value's dictionary text.
      */
     private static JViewColumn findOrCreateViewColumn(List<JViewColumn> columns, JCoreCoordinate coreColumn,
                                                       Map<String, JViewHeader> columnTypes, boolean outerHeader, JsonView output) {
@@ -1766,7 +1762,8 @@ public class TransformService {
         JViewColumn column = columns.stream()
                 .filter(c -> !c.getTypeLabel().equalsIgnoreCase(COLUMN_ROW_HIERARCHY))
                 .filter(c -> c.getHeaderTypeId().equalsIgnoreCase(coreColumn.getId()) &&
-                        (coreColumn.getValue() == null || coreColumn.getValue().isEmpty() || c.getLabel().equalsIgnoreCase(coreColumn.getValue())))
+                        (coreColumn.getValue() == null || coreColumn.getValue().isEmpty() || c.getLabel().equalsIgnoreCase(coreColumn.getValue())
+                                || c.getLabel().equals(output.getDictionaries().getOrDefault(coreColumn.getId(), Map.of()).get(coreColumn.getValue()))))
                 .findFirst()
                 .orElseGet(() -> createOpenViewColumn(coreColumn, columnTypes, columns, outerHeader, output));
         if (coreColumn.getValue() != null && !coreColumn.getValue().isEmpty()) {

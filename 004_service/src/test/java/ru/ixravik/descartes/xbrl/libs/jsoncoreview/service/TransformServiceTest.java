@@ -111,4 +111,38 @@ class TransformServiceTest {
         assertEquals(List.of("C2"), rows.get(3).getBlockedColumns());
         assertEquals(List.of(), rows.get(0).getBlockedColumns());
     }
+
+    private static Map<String, String> valuesByKey(JsonView view, java.util.function.Function<JCellValue, JCoreCoordinate> axis)
+            throws Exception {
+        JsonCoreForUpdate update = (JsonCoreForUpdate) TransformService.transform(new ObjectMapper().writeValueAsString(view));
+        return update.getCellValues().stream().collect(Collectors.toMap(
+                c -> c.getKey().getRow().getId() + chain(axis.apply(c)), c -> c.getValueInfo().getValue()));
+    }
+
+    private static String chain(JCoreCoordinate link) {
+        return link == null ? "" : "/" + link.getId() + "=" + link.getValue() + chain(link.getChild());
+    }
+
+    @Test
+    void nestedZValuesLandInTheLayerAtTheEndOfTheirChainAndGoBackWithIt() throws Exception {
+        JsonView view = view("/nested-z.json");
+
+        String amount = columnId(view, "Amount");
+        assertEquals(List.of("RUB:short=1", "RUB:long=2", "USD:short=3"), view.getLayers().stream()
+                .flatMap(z -> z.getChildren().stream().map(t -> z.getValue() + ":" + t.getValue() + "="
+                        + label(view.getRows().get(t.getId()).get(0), amount)))
+                .collect(Collectors.toList()));
+        assertEquals(Map.of("R1/Z=RUB/T=short", "1", "R1/Z=RUB/T=long", "2", "R1/Z=USD/T=short", "3"),
+                valuesByKey(view, c -> c.getKey().getZAxis()));
+    }
+
+    @Test
+    void openColumnsAreOnePerKeyAndGoBackWithTheKey() throws Exception {
+        JsonView view = view("/open-columns.json");
+
+        assertEquals(List.of("Показатель", "Region", "North", "South"),
+                view.getColumns().stream().map(JViewColumn::getLabel).collect(Collectors.toList()));
+        assertEquals(Map.of("R1/CX=x1", "1", "R1/CX=x2", "2", "R2/CX=x2", "3", "R3/CX=x2", "4", "R2/CX=x1", "5"),
+                valuesByKey(view, c -> c.getKey().getColumn()));
+    }
 }
