@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A two-layer view of two rows by two columns is exported, filled with POI and imported again.
- * The import reads the first layer; an open Z axis also reads the second.
+ * Each closed Z item reads its own layer; an open Z axis reads the second layer as its next value.
  */
 class ExcelAPIServiceImportTest {
 
@@ -50,33 +50,36 @@ class ExcelAPIServiceImportTest {
 
     /**
      * The structure table of the sheet "F1". Each template's context has a member for its row, and
-     * for the Z item too unless the Z axis is open.
+     * for the Z item too unless the Z axis is open: then there is one open item, else RUB and USD.
      */
     private static UnidataTemplatesTable table(boolean openZ) throws Exception {
         UnidataTemplatesTable table = new UnidataTemplatesTable();
         table.rows = List.of(item("R1", "Loans", "100", false), item("R2", "Deposits", "200", false));
         table.columns = List.of(item("C1", "Amount", "1", false), item("C2", "Count", "2", false));
-        table.zAxies = List.of(item("CUR", "Currency", null, openZ));
+        table.zAxies = openZ ? List.of(item("CUR", "Currency", null, true))
+                : List.of(item("RUB", "RUB", null, false), item("USD", "USD", null, false));
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
         for (String row : List.of("R1", "R2")) {
             for (String column : List.of("C1", "C2")) {
-                UniDataTemplate template = new UniDataTemplate();
-                template.exportKey = row + column;
-                template.concept = column.equals("C1") ? "lk-dic:Amount" : "lk-dic:Count";
-                template.xbrlPeriodType = XbrlPeriodType.duration;
-                template.period = new UniDataTemplate.Period(date.parse("2024-01-01"), date.parse("2024-03-31"),
-                        date.parse("2024-03-31"));
-                template.explicitMembers = new ArrayList<>(List.of(new Member(row,
-                        new StorageXmlQualifiedName("LineAxis", DIM), new StorageXmlQualifiedName("mem-int:" + row, null), null)));
-                template.typedMembers = new ArrayList<>();
-                if (openZ) {
-                    template.typedMembers.add(new TMember(row, null, null,
-                            new StorageXmlQualifiedName("dim-int:LineTypedAxis", DIM), new StorageXmlQualifiedName("dim-int:LineTyped", DIM)));
-                } else {
-                    template.explicitMembers.add(new Member("CUR",
-                            new StorageXmlQualifiedName("CurrencyAxis", DIM), new StorageXmlQualifiedName("mem-int:RUB", null), null));
+                for (HeaderItem z : table.zAxies) {
+                    UniDataTemplate template = new UniDataTemplate();
+                    template.exportKey = row + column;
+                    template.concept = column.equals("C1") ? "lk-dic:Amount" : "lk-dic:Count";
+                    template.xbrlPeriodType = XbrlPeriodType.duration;
+                    template.period = new UniDataTemplate.Period(date.parse("2024-01-01"), date.parse("2024-03-31"),
+                            date.parse("2024-03-31"));
+                    template.explicitMembers = new ArrayList<>(List.of(new Member(row,
+                            new StorageXmlQualifiedName("LineAxis", DIM), new StorageXmlQualifiedName("mem-int:" + row, null), null)));
+                    template.typedMembers = new ArrayList<>();
+                    if (openZ) {
+                        template.typedMembers.add(new TMember(row, null, null,
+                                new StorageXmlQualifiedName("dim-int:LineTypedAxis", DIM), new StorageXmlQualifiedName("dim-int:LineTyped", DIM)));
+                    } else {
+                        template.explicitMembers.add(new Member(z.id,
+                                new StorageXmlQualifiedName("CurrencyAxis", DIM), new StorageXmlQualifiedName("mem-int:" + z.id, null), null));
+                    }
+                    table.uniDataTemplates.put(row + "$" + column + "$" + z.id, template);
                 }
-                table.uniDataTemplates.put(row + "$" + column + "$CUR", template);
             }
         }
         return table;
@@ -135,18 +138,26 @@ class ExcelAPIServiceImportTest {
             sheet.getRow(7).getCell(3).setCellValue(42);
             sheet.getRow(8).getCell(2).setCellValue(1234567.5);
             sheet.getRow(8).getCell(3).setBlank();
+            sheet.getRow(7).getCell(7).setCellValue(7);
+            sheet.getRow(7).getCell(8).setBlank();
+            sheet.getRow(8).getCell(7).setCellValue(1750.5);
         }, asked);
 
         assertEquals(new UnidataTemplatesTableGetterParams("http://example.org/ep.xsd", "2024-01-01", "2024-03-31"), asked.get(0));
         assertEquals(asked.get(0), asked.get(1));
         assertEquals("http://example.org/ep.xsd",
                 ((Element) doc.getElementsByTagName("link:schemaRef").item(0)).getAttribute("xlink:href"));
-        assertEquals(List.of("lk-dic:Amount context_0 abc", "lk-dic:Count context_0 42", "lk-dic:Amount context_1 1234567.5"),
+        // Each layer gives its own values; the blank cells of both layers give no fact. The tests run
+        // under a Russian locale, and the numbers keep a point.
+        assertEquals(List.of("lk-dic:Amount context_0 abc", "lk-dic:Amount context_1 7", "lk-dic:Count context_0 42",
+                        "lk-dic:Amount context_2 1234567.5", "lk-dic:Amount context_3 1750.5", "lk-dic:Count context_3 4"),
                 facts(doc));
         Map<String, Element> contexts = contexts(doc);
-        assertEquals(List.of("context_0", "context_1"), new ArrayList<>(contexts.keySet()));
+        assertEquals(List.of("context_0", "context_1", "context_2", "context_3"), new ArrayList<>(contexts.keySet()));
         Element first = contexts.get("context_0");
         assertEquals("1027700000000", text(first, "xbrli:identifier"));
+        assertEquals("http://www.ixravik.ru",
+                ((Element) first.getElementsByTagName("xbrli:identifier").item(0)).getAttribute("scheme"));
         assertEquals("2024-01-01", text(first, "xbrli:startDate"));
         assertEquals("2024-03-31", text(first, "xbrli:endDate"));
         NodeList members = first.getElementsByTagName("xbrldi:explicitMember");

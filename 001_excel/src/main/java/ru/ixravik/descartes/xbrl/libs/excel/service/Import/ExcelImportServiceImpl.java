@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -61,7 +62,7 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncommonobjects.JEnum
  */
 @Slf4j
 public class ExcelImportServiceImpl {
-    private static final DataFormatter dataFormatter = new DataFormatter();
+    private static final DataFormatter dataFormatter = new DataFormatter(Locale.ROOT);
 
     public static UnidataTemplatesTableGetterParams importExcel(InputStream excelFileInputStream,
                                        Function<UnidataTemplatesTableGetterParams, Map<String, UnidataTemplatesTable>> getStructureTablesWithUT,
@@ -82,9 +83,9 @@ public class ExcelImportServiceImpl {
         UnidataTemplatesTableGetterParams dto;
 
         try (var workbook = new XSSFWorkbook(excelFileInputStream)) {
-            // Sheet 0 is the table of contents: row 0 col 0 is the xsd url, col 1 of rows 4, 5, 6
-            // and 7 holds instant, period start, period end and the identifier. readData stores
-            // blank rows as empty lists, so a blank TOC row makes get(1) throw.
+            // Sheet 0 is the table of contents: row 0 col 0 is the xsd url, col 1 of rows 4, 5, 6,
+            // 7 and 8 holds instant, period start, period end, the identifier and its scheme.
+            // readData stores blank rows as empty lists, so a blank TOC row makes get(1) throw.
             var toc = readData(workbook, 0);
             var xsdUrl = toc.get(0).get(0);
             var instant = toc.get(4).get(1);
@@ -198,8 +199,8 @@ public class ExcelImportServiceImpl {
               for (int i = 0; i < lastLevelHeadersX.size(); i++) {
                   // цикл по колонкам excel где содержатся показатели данных
                   for (int j = 0; j < lastLevelHeadersY.size(); j++) {
-                      // excelCurrentCol advances per column header, not per Z item, so every Z
-                      // item reads the same cell content.
+                      // Each Z item reads its own layer: the export puts each layer Z column + 2
+                      // columns to the right of the one before.
                       for (int k = 0; k < lastLevelZAxies.size(); k++) {
 
                           // сбор значений для контекста
@@ -210,12 +211,15 @@ public class ExcelImportServiceImpl {
 
                               //идентификация тела xbrl
                               String identifier = toc.get(7).get(1);
+                              String scheme = toc.get(8).get(1);
 
                               //значение хранится в ячейке
-                              String content = excelData.get(excelCurrentRow).get(excelCurrentCol);
+                              int layerCol = excelCurrentCol + k * (zValue.getCol() + 2);
+                              List<String> excelRow = excelData.get(excelCurrentRow);
+                              String content = layerCol < excelRow.size() ? excelRow.get(layerCol) : "";
 
                               contextCounter = processCell(row, col, z, zValue, i, j, excelCurrentRow, excelCurrentCol,
-                                      treeBasedTable, headerListX, headerListY, allRows, allCols, allZAxies, excelData, content , dateFormat, identifier, url, contextList, factList, contextCounter);
+                                      treeBasedTable, headerListX, headerListY, allRows, allCols, allZAxies, excelData, content , dateFormat, identifier, scheme, url, contextList, factList, contextCounter);
 
                           } catch (Exception e) {
                               // i and j are header indices, not Excel row and column numbers.
@@ -269,7 +273,7 @@ public class ExcelImportServiceImpl {
  */
 
     private static int processCell(ExcelHeader row, ExcelHeader col, HeaderItem z, ZValue zValue, int i, int j, int excelCurrentRow, int excelCurrentCol, UnidataTemplatesTable treeBasedTable, List<Map<String, String>> headerListX, List<Map<String, String>> headerListY,
-                                   Map<String, HeaderItem> allRows, Map<String, HeaderItem> allCols, Map<String, HeaderItem> allZAxies, Map<Integer, List<String>> excelData, String content, DateFormat dateFormat, String identifier, String url, UpdatedSet<Context> contextList, List<Fact> factList, int currentContextCounter) throws Exception {
+                                   Map<String, HeaderItem> allRows, Map<String, HeaderItem> allCols, Map<String, HeaderItem> allZAxies, Map<Integer, List<String>> excelData, String content, DateFormat dateFormat, String identifier, String scheme, String url, UpdatedSet<Context> contextList, List<Fact> factList, int currentContextCounter) throws Exception {
 
         int contextCounter = currentContextCounter;
         //удобный ключ
@@ -353,7 +357,7 @@ public class ExcelImportServiceImpl {
         if (content != null && !content.isEmpty()) {
             String contextId = "context_" + contextCounter;
 
-            Context newContext = new Context(contextId, identifier, identifier,
+            Context newContext = new Context(contextId, scheme, identifier,
                     startDateContent, endDateContent, instantContent,
                     uniDataTemplate.xbrlPeriodType, tMemberList, memberList);
             //добавление в контекст 
@@ -391,7 +395,7 @@ public class ExcelImportServiceImpl {
                         zMemberList.add(zMember);
                     }
 
-                    Context newContext = new Context("context_" + contextCounter, identifier, identifier,
+                    Context newContext = new Context("context_" + contextCounter, scheme, identifier,
                             startDateContent, endDateContent, instantContent,
                             uniDataTemplate.xbrlPeriodType, zMemberList, memberList);
                     //добавление в контекст 
