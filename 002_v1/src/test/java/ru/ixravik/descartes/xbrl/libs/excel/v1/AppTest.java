@@ -1,7 +1,6 @@
 package ru.ixravik.descartes.xbrl.libs.excel.v1;
 
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -9,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -37,11 +38,10 @@ class AppTest {
             assertTrue(sheet.getRow(3).getCell(3).getCellStyle().getLocked());
             assertTrue(wb.isSheetHidden(wb.getSheetIndex("constraints")));
             assertEquals("Да", wb.getSheet("constraints").getRow(0).getCell(0).getStringCellValue());
-            // The drop-down covers the enum cell alone, not the rest of its row.
-            assertTrue(sheet.getDataValidations().stream().map(XSSFDataValidation::getRegions)
-                    .anyMatch(r -> r.getCellRangeAddress(0).formatAsString().equals("B4")));
-            assertTrue(sheet.getDataValidations().stream()
-                    .allMatch(v -> v.getRegions().getCellRangeAddress(0).getNumberOfCells() == 1));
+            // The drop-downs cover the enum value cells alone: not the rest of their rows, nor the
+            // column's header cell.
+            assertEquals(Set.of("B4", "B5"), sheet.getDataValidations().stream()
+                    .map(v -> v.getRegions().getCellRangeAddress(0).formatAsString()).collect(Collectors.toSet()));
         }
     }
 

@@ -342,7 +342,8 @@ public class JsonToExcel {
         for (Map.Entry<Cell, JsonCell> cellEntry : cells.entrySet()) {
             JsonCell cell = cellEntry.getValue();
 
-            if (cell.getConstraint() == null) continue;
+            // Header cells carry their column's constraint too; only value cells get a list.
+            if (!(cell instanceof ValueCell) || cell.getConstraint() == null) continue;
 
             // A null input type becomes empty, so it never matches Enum.
             final String inputType = Optional.ofNullable(cell.getConstraint().getInputType()).orElse("");

@@ -3,6 +3,7 @@ package ru.ixravik.descartes.xbrl.libs.excel.v1.service;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -50,10 +51,11 @@ public class ListJsonToExcel {
     private Map<String, List<JsonRow>> rows;
     private XSSFWorkbook wb;
 
-    private final Set<String> HEADER_TYPES = Set.of("valueRowHierarchy", "columnPredefined", "columnRowHierarchy","valueStatic");
+    private final Set<String> HEADER_TYPES = Set.of("valueRowHierarchy", "columnPredefined", "columnRowHierarchy");
     private final String VALUE_STATIC = "valueStatic";
     private static final String COLUMN_REGISTRY_TABLE = "columnRegistryTable";
     private static final String COLUMN_RC_CODE = "columnRcCode";
+    private static final String COLUMN_ROW_HIERARCHY = "columnRowHierarchy";
     private static final String COLUMN_DICTIONARY = "columnDictionary";
     private final String CONSTRAINTS_SHEET = "constraints";
     private Map<Cell, JsonCell> cells;
@@ -391,11 +393,15 @@ public class ListJsonToExcel {
                     int columnNumber = columns.get(columnValue.getKey()).getColumnNumber();
                     valueCell.setRowNumber(rowNumber);
                     valueCell.setColumnNumber(columnNumber);
-                    // Header-type values mark the header part on the left of the value area. The
-                    // lock flag stays on the row's ValueCell, where writeValueCells reads it.
-                    if (HEADER_TYPES.contains(valueCell.getValue().getValueType())) {
+                    // Header values mark the header part on the left of the value area; a static
+                    // value elsewhere locks only its own cell. The lock flag stays on the row's
+                    // ValueCell, where writeValueCells reads it.
+                    if (isHeaderValue(valueCell, columnValue.getKey())) {
                         valueCell.setLocked(true);
                         valuesAreaBoundaries.get(sheet).updateLeft(columnNumber);
+                    }
+                    if (VALUE_STATIC.equals(valueCell.getValue().getValueType())) {
+                        valueCell.setLocked(true);
                     }
                 }
 
@@ -406,21 +412,32 @@ public class ListJsonToExcel {
     }
 
     /**
+     * Header values and every value of a hierarchy column form the row header part.
+     */
+    private boolean isHeaderValue(ValueCell valueCell, String columnId) {
+        return HEADER_TYPES.contains(valueCell.getValue().getValueType())
+                || columns.get(columnId).getColumn().getTypeLabel().equals(COLUMN_ROW_HIERARCHY);
+    }
+
+    /**
      * Creates every row and cell up to the last row and column of the value area, so later getRow
      * and getCell calls in this view find existing objects. Row 0 stays unstyled for the section
-     * label. Cells below the first row and right of the first column (one column further with the
-     * row code column) get the value style; the rest get the header style.
+     * label. Cells below the first row and right of both the first column and the row code column
+     * get the value style; the rest get the header style.
      */
     private void generateFillArea() {
         for (XSSFSheet sheet : sheets.values()) {
             CellRangeAddress region = valuesAreaBoundaries.get(sheet).toCellRangeAddress();
+            int lastHeaderColumn = columns.values().stream()
+                    .filter(c -> c.getColumn().getTypeLabel().equals(COLUMN_RC_CODE))
+                    .mapToInt(ColumnCell::getColumnNumber).reduce(region.getFirstColumn(), Math::max);
             for (int rowNum = 0; rowNum <= region.getLastRow(); rowNum++) {
                 Row row = sheet.createRow(rowNum);
                 for (int colNum = 0; colNum <= region.getLastColumn(); colNum++) {
                     Cell cell = row.createCell(colNum);
                     if (rowNum != 0) {
                         if (rowNum > region.getFirstRow() &&
-                                colNum > region.getFirstColumn() + (isRoleHaveRowsCodes?1:0)) {
+                                colNum > lastHeaderColumn) {
                             cell.setCellStyle(ExcelStyle.value);
                         } else {
                             cell.setCellStyle(ExcelStyle.header);
@@ -549,19 +566,19 @@ public class ListJsonToExcel {
                         valueCell.setSheetId(sheetRows.getKey());
                     }
 
-                    if (!rcColumn.isEmpty()) {
-                        writeRCCodeForRows(row, valueCell, filter, rcColumn.get(0).getColumnNumber());
-                    }
-
                     // Runs after the locked style, so header-type cells always end with the header
                     // style.
-                    if (HEADER_TYPES.contains(valueCell.getValue().getValueType())) {
+                    if (isHeaderValue(valueCell, entryCell.getKey())) {
                         excelCell.setCellStyle(ExcelStyle.header);
                     }
 
                     // Registered here so mergeOpenNodes and addConstraints can find the cell's
                     // data by its POI cell.
                     cells.put(excelCell, valueCell);
+                }
+
+                if (!rcColumn.isEmpty()) {
+                    writeRCCodeForRows(row, ownRowHeaderTypeId(jsonRow), filter, rcColumn.get(0).getColumnNumber());
                 }
             }
         }
@@ -589,8 +606,18 @@ public class ListJsonToExcel {
         }
     }
 
-    private void writeRCCodeForRows(Row row, ValueCell valueCell, Set<String> filter, int colNum) {
-        String rowHeaderTypeId = valueCell.getValue().getRowHeaderTypeId();
+    /**
+     * The row's own header: its key header, else the header of its rightmost cell that has one,
+     * since deeper levels stand further right.
+     */
+    private String ownRowHeaderTypeId(JsonRow jsonRow) {
+        return Optional.ofNullable(jsonRow.getOriginalRow().getKeyHeaderTypeId()).orElseGet(() -> jsonRow.getValues().values().stream()
+                .filter(valueCell -> valueCell.getValue().getRowHeaderTypeId() != null)
+                .max(Comparator.comparingInt(ValueCell::getColumnNumber))
+                .map(valueCell -> valueCell.getValue().getRowHeaderTypeId()).orElse(null));
+    }
+
+    private void writeRCCodeForRows(Row row, String rowHeaderTypeId, Set<String> filter, int colNum) {
         if (rowHeaderTypeId != null) {
             JViewHeader header = jsonView.getRowTypes().get(rowHeaderTypeId);
             String rcCode = header.getRcCode();
@@ -812,12 +839,10 @@ public class ListJsonToExcel {
     private void addConstraints() {
         for (Map.Entry<Cell, JsonCell> cellEntry : cells.entrySet()) {
             JsonCell cell = cellEntry.getValue();
-            if (cell.getConstraint() == null) continue;
+            if (!(cell instanceof ValueCell) || cell.getConstraint() == null) continue;
             String inputType = Optional.ofNullable(cell.getConstraint().getInputType()).orElse("");
-            // Only cells whose input type is "Enum", in any letter case, and which lie below the
-            // RC-code row get a list. Without a code row numRowForColumnsCode is 0, which still
-            // leaves out the section-label row.
-            if (inputType.equalsIgnoreCase("Enum") && cell.getRowNumber() > numRowForColumnsCode) {
+            // Only value cells whose input type is "Enum", in any letter case, get a list.
+            if (inputType.equalsIgnoreCase("Enum")) {
                 String enumId = cell.getConstraint().getEnumId();
                 String referenceFormula = enumReferences.get(enumId);
 

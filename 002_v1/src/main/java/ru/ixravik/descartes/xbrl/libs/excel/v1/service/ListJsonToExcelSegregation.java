@@ -131,7 +131,8 @@ public class ListJsonToExcelSegregation {
     private void addConstraints() {
         for (Map.Entry<Cell, JsonCell> cellEntry : cells.entrySet()) {
             JsonCell cell = cellEntry.getValue();
-            if (cell.getConstraint() == null) continue;
+            // Header cells carry their column's constraint too; only value cells get a list.
+            if (!(cell instanceof ValueCell) || cell.getConstraint() == null) continue;
             // A missing input type counts as empty, so only Enum, in any case, gets a drop-down.
             String inputType = Optional.ofNullable(cell.getConstraint().getInputType()).orElse("");
             if (inputType.equalsIgnoreCase("Enum")) {
@@ -501,12 +502,6 @@ public class ListJsonToExcelSegregation {
 
         // Получение первого номера строки
         Integer rowNum = jsonRows.get(0);
-        // Получение RC codes в предопределенной последовательности
-        List<String> rcCodes = jsonView.getColumnTypes().values()
-                .stream()
-                .map(JViewHeader::getRcCode)
-                .filter(s -> s != null && !s.isEmpty())
-                .collect(Collectors.toList());
         int columnRowHierarchy = (int) jsonView.getColumns()
                 .stream().filter(column ->
                 column.getTypeLabel().equals("columnRowHierarchy")).count();
@@ -517,8 +512,8 @@ public class ListJsonToExcelSegregation {
                 .get(); //смещение(start - поправка смещение таблицы столбцов Y - фиксированные данные)
         // generateSheets maps every id to one sheet, so the first key is enough.
         Sheet sheet = this.sheets.get(this.rows.entrySet().stream().findFirst().get().getKey());
-        // Code row, maxColumnHeaderDepth + 1. Example: start 3, two columnRowHierarchy columns and
-        // three RC codes put Y1 and Y2 in columns 3 and 4 and the codes in columns 5 to 7.
+        // Code row, maxColumnHeaderDepth + 1. Example: start 3 and two columnRowHierarchy columns
+        // put Y1 and Y2 in columns 3 and 4; each RC code stands over its own column.
         Row row = sheet.getRow(rowNum - 1);
         int count = 0;
         for (int i = start; i < columnRowHierarchy + start; i++) {
@@ -529,14 +524,13 @@ public class ListJsonToExcelSegregation {
             cell.setCellStyle(ExcelStyle.rcCodes);
         }
 
-        if (rcCodes.isEmpty()) return;
-        int size = (columnRowHierarchy + rcCodes.size()) + start;
-        count = 0;
-        for (int i = columnRowHierarchy + start; i < size; i++) {
-            Cell cell = row.getCell(i);
-            cell.setCellValue(rcCodes.get(count));
+        for (ColumnCell columnCell : this.columns.values()) {
+            JViewHeader columnType = jsonView.getColumnTypes().get(columnCell.getColumn().getHeaderTypeId());
+            if (columnType == null || columnType.getRcCode() == null || columnType.getRcCode().isEmpty()
+                    || columnCell.getHorizontalMergeRange() > 1) continue;
+            Cell cell = row.getCell(columnCell.getColumnNumber());
+            cell.setCellValue(columnType.getRcCode());
             cell.setCellStyle(ExcelStyle.rcCodes);
-            count++;
         }
     }
 
