@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.deser.DeserializationProblemHandler;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
 
     @Override
     public Object handleUnexpectedToken(DeserializationContext ctxt, JavaType targetType, JsonToken t, JsonParser p,
-                                        String failureMsg) {
+                                        String failureMsg) throws IOException {
         Field field = null;
         JsonStreamContext parsingContext = p.getParsingContext();
         boolean inArray = parsingContext.inArray();
@@ -65,6 +66,9 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
         String unknownField = String.format("Ignoring unexpected token %s with message %s", getSurroundingInfo(p, t),
                 failureMsg);
         log.warn(unknownField);
+        // Moves past an object or array that stands where a scalar is expected, so its inner
+        // properties are not read as the outer object's.
+        p.skipChildren();
 
         // Null, not NOT_HANDLED, makes Jackson take null as the value instead of throwing.
         return null;
@@ -117,19 +121,28 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
 
     /**
      * Starts on START_ARRAY and leaves the parser on END_ARRAY, where Jackson expects a
-     * deserializer to stop. Tokens that are not strings are skipped.
+     * deserializer to stop. Tokens that are not strings are skipped, nested arrays and objects
+     * whole. A parse error or the end of input ends the reading with an IOException.
      */
     private List<String> readCompleteArrayofString(JsonParser p) throws IOException {
         List<String> result = new ArrayList<>();
+        JsonStreamContext array = p.getParsingContext();
         while (p.currentToken() != JsonToken.END_ARRAY) {
             try {
+                if (p.currentToken() == null) {
+                    throw new EOFException("Unexpected end of input in an array");
+                }
                 if (p.currentToken() == JsonToken.VALUE_STRING) {
                     String element = p.readValueAs(String.class);
                     result.add(element);
                 }
+                else if (p.getParsingContext() != array) {
+                    p.skipChildren();
+                }
                     p.nextToken();
-            } catch (IOException ignored) {
-                log.debug(ignored.getMessage());
+            } catch (IOException e) {
+                log.debug(e.getMessage());
+                throw e;
             }
         }
 
@@ -151,7 +164,12 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
         long charOffset = p.getCurrentLocation().getCharOffset();
         int lineNr = p.getCurrentLocation().getLineNr();
         int columnNr = p.getCurrentLocation().getColumnNr();
-        String fullText = p.getCurrentLocation().getSourceRef().toString();
+        Object sourceRef = p.getCurrentLocation().getSourceRef();
+        if (!(sourceRef instanceof String) || charOffset < 2 || charOffset > ((String) sourceRef).length() + 1) {
+            // No text was recorded, or the offset lies too near its edges for a context window.
+            return String.format("at position %d (line %d, column %d) ", charOffset, lineNr, columnNr);
+        }
+        String fullText = (String) sourceRef;
 
         // Shows up to 80 characters on each side of the offset. Example: offset 500 shows
         // characters 420–497, then >>>>token<<<<, then 499–579.

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,6 +76,25 @@ public abstract class AbstractJson {
             newRoot.setFile(file);
         }
         return newRoot;
+    }
+
+    /**
+     * Compares the document kind and the shared report fields, null-safe, so that subclasses that
+     * start their equals with super.equals compare content. file is the source text and is left out.
+     */
+    @Override
+    public boolean equals(final Object o) {
+        if (o == this) return true;
+        if (!(o instanceof AbstractJson)) return false;
+        final AbstractJson other = (AbstractJson) o;
+        return Objects.equals(type, other.type) && Objects.equals(reportMetaData, other.reportMetaData)
+                && Objects.equals(reportParameters, other.reportParameters) && Objects.equals(enums, other.enums)
+                && Objects.equals(externalReferences, other.externalReferences);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, reportMetaData, reportParameters, enums, externalReferences);
     }
 
     public JsonType getType() {

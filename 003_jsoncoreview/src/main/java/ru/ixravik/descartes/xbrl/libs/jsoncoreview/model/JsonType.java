@@ -5,8 +5,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public enum JsonType {
-    CORE("\"cellValues\"\\:"),
-    VIEW("\"layers\"\\:"),
+    CORE("\"cellValues\"\\s*\\:"),
+    VIEW("\"layers\"\\s*\\:"),
     CORE_FOR_UPDATE("");
 
     final String pattern;

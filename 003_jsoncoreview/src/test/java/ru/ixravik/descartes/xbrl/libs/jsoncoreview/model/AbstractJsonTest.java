@@ -63,7 +63,28 @@ class AbstractJsonTest {
     }
 
     @Test
+    void createFileKeepsItsPlaceAroundOddValues() {
+        String core = "{\"rows\":[{\"id\":\"R1\",\"disabledCells\":[\"C1\",[\"x\"],{\"a\":\"y\"},\"C2\"],"
+                + "\"reestrLinkId\":\"reg1\"}],\"cellValues\" : []}";
+        JsonCore parsed = assertInstanceOf(JsonCore.class, AbstractJson.createFile(core));
+        assertEquals(Map.of("", List.of("C1", "C2")), parsed.getRows().get(0).getDisabledCells());
+        assertEquals(List.of("reg1"), parsed.getRows().get(0).getReestrLinkId());
+        String plain = "{\"cellValues\":[],\"openDimensions\":{\"d\":{\"a\":\"b\"}},\"reportParameters\":{\"p\":\"1\"}}";
+        assertEquals(AbstractJson.createFile(plain), AbstractJson.createFile(plain));
+        assertEquals(AbstractJson.createFile(plain).hashCode(), AbstractJson.createFile(plain).hashCode());
+
+        String view = "{\"columns\":[{\"id\":\"c1\",\"label\":{\"id\":\"other\"},\"order\":2}],\"layers\" : []}";
+        JsonView parsedView = assertInstanceOf(JsonView.class, AbstractJson.createFile(view));
+        assertEquals("c1", parsedView.getColumns().get(0).getId());
+        assertNull(parsedView.getColumns().get(0).getLabel());
+        assertEquals(2, parsedView.getColumns().get(0).getOrder());
+    }
+
+    @Test
     void createFileGivesNullForBrokenJson() {
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertNull(AbstractJson.createFile(
+                "{\"cellValues\":[],\"rows\":[{\"id\":\"R1\",\"disabledCells\":[\"C1\"")));
+        assertNull(AbstractJson.createFile("[{\"layers\":[]}]"));
         assertNull(AbstractJson.createFile("{\"layers\": oops"));
         assertNull(AbstractJson.createFile("{\"other\":1}"));
     }
