@@ -689,9 +689,11 @@ public class TransformService {
                             }
                             if (!value.getLabelValue().get(0).getLabel().isEmpty())
                                 continue;
-                            Constraint constraint = getCellConstraint(output, layerId, columnKey, value.getRowHeaderTypeId());
+                            String columnTypeId = output.getColumns().stream().filter(c -> c.getId().equals(columnKey))
+                                    .findFirst().map(JViewColumn::getHeaderTypeId).orElse(null);
+                            Constraint constraint = getCellConstraint(output, layerId, columnTypeId, value.getRowHeaderTypeId());
                             String label = yAxisOpenDimKeyValue.get(dictionaryId);
-                            if (constraint.getEnumId() != null) {
+                            if (constraint != null && constraint.getEnumId() != null) {
                                 List<JEnum> enumsCurrent = output.getEnums().get(constraint.getEnumId());
                                 JEnum currEnum = enumsCurrent.stream().filter(jEnum -> jEnum.getValue().equalsIgnoreCase(yAxisOpenDimKeyValue.get(dictionaryId))).findFirst().orElse(null);
                                 if (currEnum != null) {
@@ -1200,7 +1202,7 @@ public class TransformService {
 
             if (!idCurrent.equals(idPrev) || !valueCurrent.equals(valuePrev)) break;
             int finalCount = count;
-            if (columns.size() == count-1) break;
+            if (columns.size() == count) break;
             JViewColumn viewColumn = columns.get(finalCount);
             calculateMergeForExtRef(rowColumns, viewColumn, spans, row, prevRow);
             List<List<String>> lists = spans.computeIfAbsent(viewColumn.getId(), k -> new ArrayList<>());
@@ -2452,7 +2454,7 @@ public class TransformService {
                 for (int j = 0; j < jCoreHeader.getReestrLinkId().size(); j++) {
                     Map<String, String> oldNewId = new HashMap<>();
                     List<JCoreHeader> coreHeaders = fillHeaderOnDeep(input.getReestrTables().get(jCoreHeader.getReestrLinkId().get(j)), oldNewId);
-                    idColAndIdRewriteColumn.put(jCoreHeader.getId(), Map.of(jCoreHeader.getReestrLinkId().get(j),oldNewId));
+                    idColAndIdRewriteColumn.computeIfAbsent(jCoreHeader.getId(), k -> new HashMap<>()).put(jCoreHeader.getReestrLinkId().get(j),oldNewId);
                     input.getColumns().addAll(i+1, coreHeaders);
                     // Skips the inserted clones so they are not checked for links themselves.
                     i = i + coreHeaders.size();
@@ -2762,7 +2764,7 @@ public class TransformService {
                 for (int j = 0; j < child.getReestrLinkId().size(); j++) {
                     Map<String, String> oldNewId = new HashMap<>();
                     List<JCoreHeader> coreHeaders = fillHeaderOnDeep(input.getReestrTables().get(child.getReestrLinkId().get(j)), oldNewId);
-                    idColAndIdRewriteColumn.put(child.getId(), Map.of(child.getReestrLinkId().get(j),oldNewId));
+                    idColAndIdRewriteColumn.computeIfAbsent(child.getId(), k -> new HashMap<>()).put(child.getReestrLinkId().get(j),oldNewId);
                     node.getChildren().addAll(i + 1, coreHeaders);
                     i = i +coreHeaders.size();
                 }

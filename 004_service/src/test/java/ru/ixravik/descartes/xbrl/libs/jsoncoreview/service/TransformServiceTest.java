@@ -145,4 +145,29 @@ class TransformServiceTest {
         assertEquals(Map.of("R1/CX=x1", "1", "R1/CX=x2", "2", "R2/CX=x2", "3", "R3/CX=x2", "4", "R2/CX=x1", "5"),
                 valuesByKey(view, c -> c.getKey().getColumn()));
     }
+
+    @Test
+    void extendedFormTakesEveryRegistryTableThatAHeaderLinks() throws Exception {
+        String core = new String(getClass().getResourceAsStream("/registry.json").readAllBytes(), StandardCharsets.UTF_8);
+        JsonView view = (JsonView) TransformService.transform(core, null, true);
+
+        // C1 and the nested C2 each link T1 (Acme) and T2 (AA).
+        assertEquals(List.of("A", "A", "AA", "AA", "Acme", "Acme", "Key one", "Line 1"),
+                view.getRows().values().iterator().next().get(0).getColumnValues().values().stream()
+                        .map(v -> v.getLabelValue().get(0).getLabel()).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void openRowsWithoutConstraintsOrWithChainsDeeperThanTheHeaders() throws Exception {
+        // The second open root is laid out empty by the first cell and filled from its key.
+        JsonView twoOpen = view("/two-open.json");
+        JViewRow lender = twoOpen.getRows().values().iterator().next().get(1);
+        assertEquals("M one", label(lender, twoOpen.getColumns().get(0).getId()));
+
+        // Both chains match past the two hierarchy columns; the rows still share their key's span.
+        JsonView deep = view("/deep.json");
+        List<JViewRow> rows = deep.getRows().values().iterator().next();
+        assertEquals(List.of(List.of(rows.get(0).getKey(), rows.get(1).getKey())),
+                deep.getRowSpan().values().iterator().next().get(columnId(deep, "Borrower")));
+    }
 }
