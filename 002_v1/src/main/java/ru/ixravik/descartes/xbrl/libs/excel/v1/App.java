@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -28,7 +30,11 @@ class App {
         JsonToExcel json = new JsonToExcel();
         // Relative paths resolve against the working directory, so the program must run from the
         // project root.
-        Stream<Path> jsons = Files.list(Paths.get("src/main/java/ru/ixravik/xbrl/vkord/jsons"));
+        List<Path> jsons;
+        // The listing is read whole and its directory handle closed at once.
+        try (Stream<Path> listing = Files.list(Paths.get("src/main/java/ru/ixravik/xbrl/vkord/jsons"))) {
+            jsons = listing.collect(Collectors.toList());
+        }
         String resultPlace = "src/main/java/ru/ixravik/xbrl/vkord/result";
         // The result directory is wiped and recreated on every run, so files from earlier runs
         // never remain. createDirectory would fail if it still existed.

@@ -55,12 +55,13 @@ public class ColumnCell extends JsonCell {
             return cellRangeAddress;
 
         // This runs when no merge is set or no range is cached yet. With horizontalMergeRange 0
-        // the range is rebuilt on every call from the current row and column. Example:
-        // columnNumber 3 and horizontalMergeRange 2 give columns 3 to 4 on row rowNumber.
+        // the range is rebuilt on every call from the current row and column, and covers the one
+        // cell. Example: columnNumber 3 and horizontalMergeRange 2 give columns 3 to 4 on row
+        // rowNumber.
         cellRangeAddress = new CellRangeAddress(rowNumber,
                                                 rowNumber,
                                                 columnNumber,
-                                                columnNumber + horizontalMergeRange - 1);
+                                                columnNumber + Math.max(horizontalMergeRange, 1) - 1);
         return cellRangeAddress;
     }
     

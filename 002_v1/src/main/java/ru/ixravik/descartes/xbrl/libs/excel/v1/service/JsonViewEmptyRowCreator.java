@@ -61,14 +61,13 @@ public class JsonViewEmptyRowCreator {
 		HashMap<String, JViewValue> previousValues = new HashMap<>();
 		if (masterRow != null && masterRow.getColumnValues() != null) {
 			int finalLevel = level;
-			// Keeps the master's values whose keys are ids of the first level columns of the whole
-			// column list. For example, at level 2 the values of columns 0 and 1 are inherited by
+			// Keeps the master's values whose keys are ids of the first level hierarchy columns.
+			// For example, at level 2 the values of hierarchy columns 0 and 1 are inherited by
 			// new sibling rows.
 			previousValues = masterRow.getColumnValues().entrySet()
 					.stream()
 					.filter(
-							columnEntry -> output
-									.getColumns()
+							columnEntry -> rowHeaderColumns
 									.stream()
 									.limit(finalLevel)
 									.anyMatch(c -> c.getId().equals(columnEntry.getKey()))
@@ -282,8 +281,9 @@ public class JsonViewEmptyRowCreator {
 						return newSpan;
 					});
 			// Inserts the row right after the previous row's key. For example, [r1, r2] with
-			// previous row r2 becomes [r1, r2, r3].
-			targetSpan.add(targetSpan.indexOf(prevRow.getKey())+1, row.getKey());
+			// previous row r2 becomes [r1, r2, r3]. A row that a child fills again is already there.
+			if (!targetSpan.contains(row.getKey()))
+				targetSpan.add(targetSpan.indexOf(prevRow.getKey())+1, row.getKey());
 		}
 	}
 	

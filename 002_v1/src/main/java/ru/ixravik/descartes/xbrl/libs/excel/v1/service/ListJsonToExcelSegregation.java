@@ -843,7 +843,8 @@ private void writeColumnCells() {
      */
     private void hiddenFirstSheet() {
         // The clone is appended at the end and the original removed. The clone then gets the
-        // original name back and is hidden.
+        // original name back and is hidden. Without a view there is no sheet to move.
+        if (wb.getNumberOfSheets() == 0) return;
         Sheet originalSheet = wb.getSheetAt(0);
         String sheetName = originalSheet.getSheetName();
         wb.cloneSheet(0);

@@ -126,5 +126,23 @@ class ListJsonToExcelTest {
             assertEquals("F1", index.getRow(0).getCell(1).getStringCellValue());
             assertEquals(2, (int) index.getRow(0).getCell(3).getNumericCellValue());
         }
+        // A list without views still gives a workbook.
+        try (XSSFWorkbook wb = open(ListJsonToExcelSegregation.convert(List.of()))) {
+            assertEquals(0, wb.getNumberOfSheets());
+        }
+    }
+
+    @Test
+    void emptyViewGetsRowsThatRepeatTheParentPathAndMergeItOnce() throws IOException {
+        // The first column is not a hierarchy column; Second's row also holds its child Detail.
+        String text = new String(getClass().getResourceAsStream("/tree.json").readAllBytes(), StandardCharsets.UTF_8);
+
+        try (XSSFWorkbook wb = open(ListJsonToExcel.convert(List.of(AbstractJson.createFile(text))))) {
+            XSSFSheet sheet = wb.getSheet("T1");
+            assertEquals("Second", sheet.getRow(3).getCell(3).getStringCellValue());
+            assertEquals("Group", sheet.getRow(3).getCell(2).getStringCellValue());
+            assertEquals(List.of("C3:C4"), sheet.getMergedRegions().stream()
+                    .map(r -> r.formatAsString()).collect(Collectors.toList()));
+        }
     }
 }

@@ -59,8 +59,7 @@ public class JsonValidationReportToExcel {
 
     public static OutputStream CreateXlsx(ValidationResultDto[] root) {
         Workbook workbook;
-        try {
-            InputStream templateFile = JsonValidationReportToExcel.class.getResourceAsStream("/journal_prov.xlsx");
+        try (InputStream templateFile = JsonValidationReportToExcel.class.getResourceAsStream("/journal_prov.xlsx")) {
             workbook = WorkbookFactory.create(templateFile);
         } catch (Exception e) {
             throw new RuntimeException(e);
