@@ -33,13 +33,14 @@ public class ColumnCell extends JsonCell {
     @Override
     public CellRangeAddress getCellRangeAddress() {
         // A cached range is returned unchanged, so later changes to row, column or merge range are
-        // not picked up. Example: column 2 with merge range 3 spans columns 2 to 4.
+        // not picked up. Example: column 2 with merge range 3 spans columns 2 to 4; merge range 0
+        // covers the one cell.
         if (horizontalMergeRange == 0 || cellRangeAddress == null) {
             cellRangeAddress = new CellRangeAddress(
                     rowNumber,
                     rowNumber,
                     columnNumber,
-                    columnNumber + horizontalMergeRange - 1
+                    columnNumber + Math.max(horizontalMergeRange, 1) - 1
             );
         }
         return cellRangeAddress;

@@ -24,7 +24,8 @@ public class Member implements Cloneable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Member member = (Member) o;
-        return hashCode() == member.hashCode();
+        return Objects.equals(headerItemId, member.headerItemId) && Objects.equals(dimension, member.dimension)
+                && Objects.equals(value, member.value);
     }
 
     @Override

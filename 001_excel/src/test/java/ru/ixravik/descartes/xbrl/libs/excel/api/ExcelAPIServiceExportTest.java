@@ -7,13 +7,21 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -102,6 +110,11 @@ class ExcelAPIServiceExportTest {
             assertEquals("", text(plainSheet, 6, 0));
             assertEquals("Amount", text(plainSheet, 5, 3));
         }
+        // A text column code keeps its column when the extra codes are added.
+        try (XSSFWorkbook flagged = export(edited("/one-layer-view.json",
+                n -> ((ObjectNode) n.get("columnTypes").get("C1")).put("rcCode", "1a")), true, null)) {
+            assertEquals("1a", text(flagged.getSheet("Form one"), 6, 3));
+        }
     }
 
     @Test
@@ -133,6 +146,62 @@ class ExcelAPIServiceExportTest {
         } finally {
             System.clearProperty(ExternalDataServiceImpl.API_BASE_URL_PROPERTY);
             stub.destroy();
+        }
+    }
+
+    static List<AbstractJson> edited(String resource, Consumer<ObjectNode> edit) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode node = (ObjectNode) mapper.readTree(ExcelAPIServiceExportTest.class.getResourceAsStream(resource));
+        edit.accept(node);
+        return List.of(AbstractJson.createFile(mapper.writeValueAsString(node)));
+    }
+
+    @Test
+    void exportGoesOnWithPartsOfTheViewMissing() throws IOException {
+        try (XSSFWorkbook wb = export(edited("/one-layer-view.json", n -> n.putNull("reportParameters")), false, null)) {
+            assertEquals("T=", text(wb.getSheet("Form one"), 4, 0));
+        }
+        try (XSSFWorkbook wb = export(edited("/one-layer-view.json", n -> n.get("rows").get("layer-main")
+                .forEach(r -> r.get("columnValues").forEach(v -> ((ObjectNode) v).remove("labelValue")))), false, null)) {
+            assertEquals("", text(wb.getSheet("Form one"), 7, 3));
+        }
+        // Rows under an id that is no layer get no cells; the layer's own rows are written.
+        try (XSSFWorkbook wb = export(edited("/one-layer-view.json", n -> ((ObjectNode) n.get("rows"))
+                .putArray("layer-extra").add(n.get("rows").get("layer-main").get(0).deepCopy())), false, null)) {
+            assertEquals("10.5", text(wb.getSheet("Form one"), 7, 3));
+        }
+        // A layer type whose external reference the view lacks gets the empty Z label, with no request.
+        try (XSSFWorkbook wb = export(edited("/two-layer-view.json", n -> n.putObject("externalReferences")), false, null)) {
+            assertEquals("Z= EMPTY AXIS", text(wb.getSheet("Form two"), 4, 4));
+        }
+    }
+
+    @Test
+    void emptyViewGetsRowsThatRepeatTheParentPath() throws IOException {
+        // The first column is not a hierarchy column; Second's row also holds its child Detail.
+        try (XSSFWorkbook wb = export(views("/tree-view.json"), false, null)) {
+            XSSFSheet sheet = wb.getSheet("Tree");
+            assertEquals(List.of("Group", "Second", "Detail"),
+                    List.of(text(sheet, 7, 1), text(sheet, 7, 2), text(sheet, 7, 3)));
+        }
+    }
+
+    @Test
+    void concurrentExportsEachKeepTheirOwnStyles() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<XSSFWorkbook>> results = new ArrayList<>();
+            for (int i = 0; i < 6; i++) {
+                results.add(pool.submit(() -> export(views("/one-layer-view.json"), false, null)));
+            }
+            for (Future<XSSFWorkbook> result : results) {
+                try (XSSFWorkbook wb = result.get()) {
+                    assertEquals("10.5", text(wb.getSheet("Form one"), 7, 3));
+                    assertFalse(locked(wb.getSheet("Form one"), 7, 3));
+                }
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 }

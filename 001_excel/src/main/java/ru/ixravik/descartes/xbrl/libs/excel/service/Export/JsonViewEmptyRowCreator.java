@@ -61,13 +61,13 @@ public class JsonViewEmptyRowCreator {
 
         final JViewColumn column = rowHeaderColumns.get(level);
 
-        // The master's values in the first `level` columns of getColumns() (all columns, not only
-        // hierarchy ones) are copied into each new sibling row, so it repeats the parent path.
+        // The master's values in the first `level` hierarchy columns are copied into each new
+        // sibling row, so it repeats the parent path.
         HashMap<String, JViewValue> previousValues = new HashMap<>();
 
         if (masterRow != null && masterRow.getColumnValues() != null) {
              previousValues = masterRow.getColumnValues().entrySet().stream()
-                    .filter(entry -> output.getColumns().stream()
+                    .filter(entry -> rowHeaderColumns.stream()
                             .limit(level)
                             .anyMatch(c -> c.getId().equals(entry.getKey())))
                     .collect(Collectors.toMap(
@@ -302,7 +302,9 @@ public class JsonViewEmptyRowCreator {
                         return newSpan;
                     });
 
-            targetSpan.add(targetSpan.indexOf(prevRow.getKey()) + 1, row.getKey());
+            // A row that a child fills again is already in the span.
+            if (!targetSpan.contains(row.getKey()))
+                targetSpan.add(targetSpan.indexOf(prevRow.getKey()) + 1, row.getKey());
         }
     }
 

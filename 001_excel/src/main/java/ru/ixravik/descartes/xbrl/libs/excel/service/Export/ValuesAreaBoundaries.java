@@ -70,12 +70,11 @@ public class ValuesAreaBoundaries {
         int actualLeft = getLeft();
         int actualRight = getRight();
 
-        // right is capped at 1000 here, although updateRight accepts up to 10000. Example: right
-        // 1500 makes the bounds invalid.
+        // right has the same cap as in updateRight, so every right edge it accepts stays valid.
         return actualLeft <= actualRight &&
                 bottom >= top &&
                 actualLeft >= 0 &&
-                actualRight <= 1000 &&
+                actualRight <= 10000 &&
                 top <= 10000 &&
                 bottom <= 10000;
     }

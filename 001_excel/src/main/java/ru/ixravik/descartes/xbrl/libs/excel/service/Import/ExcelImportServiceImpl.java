@@ -553,22 +553,22 @@ public class ExcelImportServiceImpl {
                             oldVal.set(row, cellValue);
 
                         }//проверка на неравенство значений между лейблами в xml и в excel
-                        if (headerItemResult.getResult() == 0 && headerItemResult.getHeaderItem() != null && !headerItemResult.getHeaderItem().isOpenNode && !headerItemResult.getHeaderItem().label.equals(cellValue)) {
+                        else if (headerItemResult.getResult() == 0 && headerItemResult.getHeaderItem() != null && !headerItemResult.getHeaderItem().isOpenNode && !headerItemResult.getHeaderItem().label.equals(cellValue)) {
                             index.set(row, index.get(row) - 1);
                             var headerItem = getHeaderItemByIndex(index, row, treeBasedTable.columns).getHeaderItem();
                             headerMap.put(headerItem.id, cellValue);
                             oldVal.set(row, cellValue);
                         }
-                        if (headerItemResult.getResult() == 0 && headerItemResult.getHeaderItem() != null) {
+                        else if (headerItemResult.getResult() == 0 && headerItemResult.getHeaderItem() != null) {
                             headerMap.put(headerItemResult.getHeaderItem().id, cellValue);
                             oldVal.set(row, cellValue);
                         }
-                        if (headerItemResult.getResult() == 1) {
+                        else if (headerItemResult.getResult() == 1) {
                             index.set(row, index.get(row) - 1);
                             headerMap.put(headerItemResult.getHeaderItem().id, cellValue);
                             oldVal.set(row, cellValue);
                         }
-                        if (headerItemResult.getResult() == 2) {
+                        else if (headerItemResult.getResult() == 2) {
                             index.set(row, index.get(row) - 1);
                             headerMap.put(headerItemResult.getHeaderItem().id, cellValue);
                             oldVal.set(row, cellValue);

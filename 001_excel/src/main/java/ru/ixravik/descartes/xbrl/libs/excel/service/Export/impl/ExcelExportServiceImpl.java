@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
@@ -107,11 +108,12 @@ public class ExcelExportServiceImpl implements ExcelExportService {
         return convert(jsonViews, false, false, false, null);
     }
 
-    public static OutputStream convert(List<AbstractJson> jsonViews, boolean isAddAdditionalRcCodes,
+    public static synchronized OutputStream convert(List<AbstractJson> jsonViews, boolean isAddAdditionalRcCodes,
             boolean isShowTechnicalLabel, boolean factNameSwitch, String entryPoint) {
         log.info("Starting Excel conversion for {} json views", jsonViews.size());
         // Each call uses a new converter, so the fields that hold per-view state are not shared
-        // between conversions.
+        // between conversions. ExcelStyle holds the styles of one workbook at a time, so
+        // conversions run one after another.
         ExcelExportServiceImpl converter = new ExcelExportServiceImpl();
         converter.isAddAdditionalRcCodes = isAddAdditionalRcCodes;
 
@@ -510,7 +512,7 @@ public class ExcelExportServiceImpl implements ExcelExportService {
                     
                     // Only the first label is shown here, while value cells with data join all
                     // labels with line breaks.
-                    String label = vc.getLabelValue().stream()
+                    String label = Optional.ofNullable(vc.getLabelValue()).orElse(List.of()).stream()
                         .findFirst() // Take only the first label
                         .map(lv -> isShowTechnicalLabel && lv.getTechnicalLabel() != null 
                             ? lv.getTechnicalLabel() : lv.getLabel())
@@ -549,6 +551,10 @@ public class ExcelExportServiceImpl implements ExcelExportService {
      
     private void processRowValues(JsonRow jsonRow, String layerId, XSSFSheet sheet, int layerColumnOffset) {
         Map<String, ColumnCell> layerColumns = columnProcessingService.getLayerColumnsMap().get(layerId);
+        // A layer without columns has no cells to write, as in the merge step.
+        if (layerColumns == null) {
+            return;
+        }
 
         for (Map.Entry<String, JViewValue> columnValue : jsonRow.getOriginalRow().getColumnValues().entrySet()) {
             ColumnCell columnCell = layerColumns.get(columnValue.getKey());

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -81,8 +82,12 @@ public class ExternalDataServiceImpl implements ExternalDataService {
 
                 // Обработка внешней ссылки
                 if (layerType.getExternalReference() != null) {
-                    JCoreExternalReference jCoreExternalReference  = jsonView.getExternalReferences()
-                            .get(layerType.getExternalReference());
+                    JCoreExternalReference jCoreExternalReference  = jsonView.getExternalReferences() == null ? null
+                            : jsonView.getExternalReferences().get(layerType.getExternalReference());
+                    if (jCoreExternalReference == null) {
+                        log.warn("Внешняя ссылка {} не найдена в JSON-вью", layerType.getExternalReference());
+                        return EMPTY_AXIS;
+                    }
                     String extRefName = jCoreExternalReference.getExtList();
 
                     return processExternalDictionary(headerTypeId, layerValue, extRefName);
@@ -360,7 +365,8 @@ public class ExternalDataServiceImpl implements ExternalDataService {
 
     @Override
     public String getPeriodDisplayValue() {
-        Map<String, String> params = jsonView.getReportParameters();
+        // A view without report parameters has no period, as in calculateActualDate.
+        Map<String, String> params = Optional.ofNullable(jsonView.getReportParameters()).orElse(Map.of());
         String start = params.get("refPeriodStart");
         String end = params.get("refPeriodEnd");
 

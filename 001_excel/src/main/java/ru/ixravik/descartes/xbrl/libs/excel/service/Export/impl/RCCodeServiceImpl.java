@@ -332,16 +332,19 @@ public class RCCodeServiceImpl implements RCCodeService {
             Cell cell = rowRCCode.getCell(colNum);
             if (cell != null) {
                 try {
-                    // POI throws for text cells and returns 0 for blank ones. Both end up
-                    // uncounted here, so a text code written earlier is replaced by a generated
-                    // number in the loop below.
+                    // POI throws for text cells and returns 0 for blank ones. A blank cell is
+                    // left uncounted and gets a generated number in the loop below.
                     int rcCode = (int) cell.getNumericCellValue();
                     if (rcCode > 0) {
                         usedRcCodes.add(rcCode);
                         existingRcByColumn.put(colNum, rcCode);
                     }
                 } catch (Exception e) {
-                    // Ячейка не содержит числового rcCode, пропускаем
+                    // Ячейка не содержит числового rcCode: a text code written earlier keeps its
+                    // column, an empty text is filled like a blank cell.
+                    if (!cell.toString().isEmpty()) {
+                        existingRcByColumn.put(colNum, 0);
+                    }
                 }
             }
         }

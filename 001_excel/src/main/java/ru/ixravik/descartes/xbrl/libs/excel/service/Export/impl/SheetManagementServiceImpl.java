@@ -49,13 +49,17 @@ public class SheetManagementServiceImpl implements SheetManagementService {
 
         // Проверяем существование имени в рабочей книге и в списке уже используемых
         while (isSheetNameExists(wb, name) || allNamesSheets.contains(name)) {
-            name = originalName + "_" + counter;
+            // The base is shortened as far as the suffix needs, so the name stays within Excel's
+            // 31 characters.
+            String suffix = "_" + counter;
+            name = originalName.substring(0, Math.min(originalName.length(), 31 - suffix.length())) + suffix;
             counter++;
             // Suffixes _1.._999 are tried. On the 1000th attempt a random 8-character suffix is
             // used without the existence check.
             if (counter > 1000) {
                 // Защита от бесконечного цикла
-                name = originalName + "_" + UUID.randomUUID().toString().substring(0, 8);
+                suffix = "_" + UUID.randomUUID().toString().substring(0, 8);
+                name = originalName.substring(0, Math.min(originalName.length(), 31 - suffix.length())) + suffix;
                 break;
             }
         }

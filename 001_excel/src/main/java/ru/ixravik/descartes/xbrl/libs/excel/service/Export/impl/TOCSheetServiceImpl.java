@@ -100,8 +100,11 @@ public class TOCSheetServiceImpl implements TOCSheetService {
         entryPointCell.setCellValue(entryPoint != null ? entryPoint : "");
         entryPointCell.setCellStyle(ExcelStyle.defaultLockedText);
 
-        // The entry point text spans columns A to C of row 0.
-        sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 2));
+        // The entry point text spans columns A to C of row 0; a refresh finds the region there.
+        CellRangeAddress entryPointRegion = new CellRangeAddress(0, 0, 0, 2);
+        if (!sheet.getMergedRegions().contains(entryPointRegion)) {
+            sheet.addMergedRegion(entryPointRegion);
+        }
     }
 
     @Override

@@ -119,7 +119,8 @@ public class ValidationServiceImpl implements ValidationService {
                 // warning is logged.
                 String referenceFormula = enumReferences.get(enumId);
 
-                if (referenceFormula != null) {
+                // An enum without values has an empty reference and gets no drop-down.
+                if (referenceFormula != null && !referenceFormula.isEmpty()) {
                     XSSFSheet sheet = (XSSFSheet) sheetManagementService.getSheets().get(cell.getSheetId());
                     if (sheet == null) {
                         log.warn("Sheet not found for sheetId: {}, skipping enum for enumId: {}", cell.getSheetId(), enumId);
