@@ -170,6 +170,14 @@ class ExcelAPIServiceExportTest {
                 .putArray("layer-extra").add(n.get("rows").get("layer-main").get(0).deepCopy())), false, null)) {
             assertEquals("10.5", text(wb.getSheet("Form one"), 7, 3));
         }
+        // From the hundredth repeat on, the shared 28-character name is cut to leave room for its suffix.
+        List<AbstractJson> repeats = new ArrayList<>();
+        for (int i = 0; i <= 100; i++) {
+            repeats.addAll(edited("/one-layer-view.json", n -> ((ObjectNode) n.get("section")).put("label", "A form whose label is very long")));
+        }
+        try (XSSFWorkbook wb = export(repeats, false, null)) {
+            assertNotNull(wb.getSheet("A form whose label is very _100"));
+        }
         // A layer type whose external reference the view lacks gets the empty Z label, with no request.
         try (XSSFWorkbook wb = export(edited("/two-layer-view.json", n -> n.putObject("externalReferences")), false, null)) {
             assertEquals("Z= EMPTY AXIS", text(wb.getSheet("Form two"), 4, 4));
