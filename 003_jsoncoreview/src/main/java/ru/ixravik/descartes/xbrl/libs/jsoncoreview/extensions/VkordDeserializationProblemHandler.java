@@ -30,8 +30,7 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
     public boolean handleUnknownProperty(DeserializationContext ctxt,
                                          JsonParser jp, JsonDeserializer<?> deserializer,
                                          Object beanOrClass, String propertyName) throws IOException {
-        String unknownField = String.format("Ignoring unknown property %s while deserializing %s", propertyName, beanOrClass);
-        log.warn(unknownField);
+        log.warn(String.format("Ignoring unknown property %s while deserializing %s", propertyName, beanOrClass));
         // Moves the parser past the ignored value, including nested objects or arrays, so reading
         // goes on at the next property.
         jp.skipChildren();
@@ -55,17 +54,16 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
             // fields are not found, and no transform runs for them.
             field = currentObject.getClass().getDeclaredField(fieldName);
         }
-        catch (Exception ignored){
+        catch (Exception e){
             // Lookup failures only disable the annotation handling below.
-            log.debug(ignored.getMessage());
+            log.debug(e.getMessage());
         }
         Object o = handleCustomAnnotations(field, targetType, t, p);
         if (o!=null){
             return o;
         }
-        String unknownField = String.format("Ignoring unexpected token %s with message %s", getSurroundingInfo(p, t),
-                failureMsg);
-        log.warn(unknownField);
+        log.warn(String.format("Ignoring unexpected token %s with message %s", getSurroundingInfo(p, t),
+                failureMsg));
         // Moves past an object or array that stands where a scalar is expected, so its inner
         // properties are not read as the outer object's.
         p.skipChildren();
@@ -79,13 +77,13 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
             TransformExpected annotation = field.getAnnotation(TransformExpected.class);
             if (annotation.disabledCellsFromListToMap() && t== JsonToken.START_ARRAY) {
                 try {
-                    List<String> list = readCompleteArrayofString(p);
+                    List<String> list = readCompleteArrayOfString(p);
                     // Example: ["A1","B2"] becomes {"": ["A1","B2"]}, under the empty key that pseudo
                     // layers read. The target must be exactly HashMap; an empty array or another map
                     // type gives an empty map.
                     if (!list.isEmpty() && targetType.getRawClass() == HashMap.class){
                         HashMap<String, List<String>> result = new HashMap<>();
-                        result.putIfAbsent("", list);
+                        result.put("", list);
                         return result;
                     }
                     else {
@@ -124,7 +122,7 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
      * deserializer to stop. Tokens that are not strings are skipped, nested arrays and objects
      * whole. A parse error or the end of input ends the reading with an IOException.
      */
-    private List<String> readCompleteArrayofString(JsonParser p) throws IOException {
+    private List<String> readCompleteArrayOfString(JsonParser p) throws IOException {
         List<String> result = new ArrayList<>();
         JsonStreamContext array = p.getParsingContext();
         while (p.currentToken() != JsonToken.END_ARRAY) {
@@ -139,7 +137,7 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
                 else if (p.getParsingContext() != array) {
                     p.skipChildren();
                 }
-                    p.nextToken();
+                p.nextToken();
             } catch (IOException e) {
                 log.debug(e.getMessage());
                 throw e;
@@ -152,9 +150,8 @@ public class VkordDeserializationProblemHandler extends DeserializationProblemHa
     @Override
     public Object handleWeirdStringValue(DeserializationContext ctxt, Class<?> targetType,
                                          String valueToConvert, String failureMsg) {
-        String unknownField = String.format("Ignoring weird value %s while deserializing. Message: %s", valueToConvert,
-                failureMsg);
-        log.warn(unknownField);
+        log.warn(String.format("Ignoring weird value %s while deserializing. Message: %s", valueToConvert,
+                failureMsg));
 
         // Null becomes the field value, so a bad string leaves the field null.
         return null;

@@ -61,7 +61,7 @@ public class JsonCore extends AbstractJson {
         final JsonCore other = (JsonCore) o;
         // Lets a subclass that overrides canEqual refuse equality with a plain JsonCore, which
         // keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         final Object this$role = this.getRole();
         final Object other$role = other.getRole();

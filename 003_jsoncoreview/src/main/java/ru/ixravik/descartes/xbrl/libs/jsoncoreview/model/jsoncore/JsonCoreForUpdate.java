@@ -33,7 +33,7 @@ public class JsonCoreForUpdate extends AbstractJson { //формат для пе
         if (o == this) return true;
         if (!(o instanceof JsonCoreForUpdate)) return false;
         final JsonCoreForUpdate other = (JsonCoreForUpdate) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         final Object this$roleName = this.getRoleName();
         final Object other$roleName = other.getRoleName();

@@ -155,7 +155,7 @@ public class JsonView extends AbstractJson {
 		if (!(o instanceof JsonView))
 			return false;
 		JsonView other = (JsonView) o;
-		if (!other.canEqual((Object) this))
+		if (!other.canEqual(this))
 			return false;
 		// Fields kept in AbstractJson, such as the type set in the constructor, must match too.
 		if (!super.equals(o))

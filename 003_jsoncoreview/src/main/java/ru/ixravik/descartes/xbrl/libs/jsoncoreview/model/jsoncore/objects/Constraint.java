@@ -24,7 +24,7 @@ public class Constraint {
         enumId = source.enumId;
         inputType = source.inputType;
         if (source.restrictions != null)
-            restrictions = new HashMap<String, String>(source.restrictions);
+            restrictions = new HashMap<>(source.restrictions);
         else
             restrictions = null;
     }

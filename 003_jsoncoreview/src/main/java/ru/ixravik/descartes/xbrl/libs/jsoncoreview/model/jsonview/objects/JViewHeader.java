@@ -53,7 +53,7 @@ public class JViewHeader {
 	 * setIsParent are marked JsonIgnore.
 	 */
 	@JsonIgnore
-	public boolean IsParent() {
+	public boolean isParent() {
 		return isParent;
 	}
 

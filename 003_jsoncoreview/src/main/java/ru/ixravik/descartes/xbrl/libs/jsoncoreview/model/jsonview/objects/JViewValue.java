@@ -21,7 +21,7 @@ public class JViewValue {
      */
     @JsonIgnore
     public String getValue() {
-        return labelValue.stream().map(i -> i.getValue()).collect( Collectors.joining(" "));
+        return labelValue.stream().map(LabelValue::getValue).collect(Collectors.joining(" "));
     }
 
     private String dictionaryId = "";
