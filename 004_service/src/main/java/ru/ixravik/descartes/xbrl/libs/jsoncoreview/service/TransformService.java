@@ -97,7 +97,7 @@ public class TransformService {
     private static List<String> emptyNodes; //лист id пустых узлов(скелетов)
 
     /**
-     * The first core row coordinate seen for each view row key; cortOpenDimSpan compares these.
+     * The first core row coordinate seen for each view row key; mergeOpenDimSpan compares these.
      */
     private static Map<String, JCoreCoordinate> coordByRowId;
 
@@ -260,7 +260,7 @@ public class TransformService {
             JViewColumn column = findOrCreateViewColumn(output.getColumns(), cellValue.getKey().getColumn(),
                     output.getColumnTypes(), true, output);
 
-            JViewRowForDataInsert rowInfo = findViewRow(getHeaderColumn(output.getColumns()), rows, cellValue.getKey().getRow());
+            JViewRowForDataInsert rowInfo = findViewRow(getHierarchyDictionaryAndRegistryColumns(output.getColumns()), rows, cellValue.getKey().getRow());
 
             JViewRow row = (rowInfo.isEqualRow() ? rowInfo.getRow() : createViewRowChildren(layer.getId(), cellValue.getKey(), rowInfo, output));
 
@@ -285,7 +285,7 @@ public class TransformService {
             if (prevRowForMerge!=null) {
                 // prevRowForMerge is set only when createViewRowChildren inserted a row. Clearing
                 // it makes each insertion merge once.
-                cortOpenDimSpan(row, prevRowForMerge, getHeaderColumns(output.getColumns()), output.getRowSpan().get(layer.getId()));
+                mergeOpenDimSpan(row, prevRowForMerge, getHierarchyAndDictionaryColumns(output.getColumns()), output.getRowSpan().get(layer.getId()));
                 prevRowForMerge=null;
                 mergeSpanExtendedForm(output, output.getRowSpan().get(layer.getId()));
             }
@@ -401,14 +401,14 @@ public class TransformService {
             writeExtRefForRow(row, output, rowHeader.getKey());
             if (externalReference == null) continue;
 
-            Optional<JViewValue> any = row.getColumnValues().values().stream().filter(jViewValue1 -> {
-                if (jViewValue1.getRowHeaderTypeId() == null) return false;
-                else return jViewValue1.getRowHeaderTypeId().equals(rowHeader.getKey());
+            Optional<JViewValue> any = row.getColumnValues().values().stream().filter(value -> {
+                if (value.getRowHeaderTypeId() == null) return false;
+                else return value.getRowHeaderTypeId().equals(rowHeader.getKey());
             }).findAny();
             if (any.isEmpty())
                 continue;
 
-            List<JViewColumn> viewColumns = getHeaderColumns(output.getColumns()).stream()
+            List<JViewColumn> viewColumns = getHierarchyAndDictionaryColumns(output.getColumns()).stream()
                     .filter(jViewColumn -> jViewColumn.getTypeLabel().equals(COLUMN_DICTIONARY))
                     .collect(Collectors.toList());
             for (int j = 0; j < externalReference.getColumns().size(); j++) {
@@ -426,7 +426,7 @@ public class TransformService {
                 // as empty.
                 List<Map<String, String>> maps = externalReferenceBooks.getOrDefault(externalReference.getExtList(), new ArrayList<>());
                 Optional<Map<String, String>> refBook = maps.stream()
-                        .filter(stringStringMap -> stringStringMap.get(externalReference.getKey()).equals(valueKey))
+                        .filter(bookEntry -> bookEntry.get(externalReference.getKey()).equals(valueKey))
                         .findFirst();
                 String valueColumn = "";
                 if (refBook.isPresent()) {
@@ -519,7 +519,7 @@ public class TransformService {
                             // Each book entry must hold the book's key field. It is compared with
                             // the concept cell's own value.
                             Optional<Map<String, String>> refBook = referencesBooks.stream()
-                                    .filter(stringStringMap -> stringStringMap.get(idRowAndKeyForExternalReferenceBooks.get(key))
+                                    .filter(bookEntry -> bookEntry.get(idRowAndKeyForExternalReferenceBooks.get(key))
                                             .equals(value.getValueInfo().getValue()))
                                     .findFirst();
                             if (refBook.isEmpty()) break;
@@ -610,18 +610,18 @@ public class TransformService {
     private static void fillListRowIdAndOpenDimIds (List<JCoreCoordinate> coreCoordinates, Map<String,List<String>> rowIdWithOpenDimenId) {
         for (JCoreCoordinate core : coreCoordinates) {
             while (!(core==null)) {
-                List<String> orDefault = rowIdWithOpenDimenId.get(core.getId());
+                List<String> values = rowIdWithOpenDimenId.get(core.getId());
                 if (core.getValue().isEmpty()) {
                     core = core.getChild();
                     continue;
                 }
-                if (orDefault == null) {
+                if (values == null) {
                     List<String> openDimId = new ArrayList<>();
                     openDimId.add(core.getValue());
                     rowIdWithOpenDimenId.put(core.getId(),openDimId);
-                } else if (!orDefault.contains(core.getValue())) {
-                    orDefault.add(core.getValue());
-                } else if (orDefault.contains(core.getValue())) {
+                } else if (!values.contains(core.getValue())) {
+                    values.add(core.getValue());
+                } else if (values.contains(core.getValue())) {
                     core = core.getChild();
                     continue;
                 }
@@ -778,7 +778,7 @@ public class TransformService {
             String enumKey = constraint.getEnumId();
             if (enums.containsKey(enumKey)) {
                 JEnum enumData = enums.get(enumKey).stream()
-                        .filter(enumData1 -> enumData1.getValue().equalsIgnoreCase(value))
+                        .filter(jEnum -> jEnum.getValue().equalsIgnoreCase(value))
                         .findFirst()
                         .orElse(null);
                 if (enumData != null) {
@@ -800,7 +800,7 @@ public class TransformService {
             String enumKey = constraint.getEnumId();
             if (enums.containsKey(enumKey)) {
                 JEnum enumData = enums.get(enumKey).stream()
-                        .filter(enumData1 -> enumData1.getValue().equalsIgnoreCase(value))
+                        .filter(jEnum -> jEnum.getValue().equalsIgnoreCase(value))
                         .findFirst()
                         .orElse(null);
                 return enumData;
@@ -870,7 +870,7 @@ public class TransformService {
      * no header type.
      */
     private static boolean isLayerPseudo(String layerId, List<JViewLayer> jViewLayers) {
-        return layerId.equalsIgnoreCase("pseudo") ||
+        return layerId.equalsIgnoreCase(PSEUDO_LAYER_ID) ||
                 Optional.ofNullable(coreCoordinateFromLayer(layerId, jViewLayers))
                 .map(JCoreCoordinate::getId)
                 .isEmpty();
@@ -885,7 +885,7 @@ public class TransformService {
         JsonCoreForUpdate output = new JsonCoreForUpdate();
         output.setRoleName(input.getSection().getName());
         List<String> allIdColumnRegistry = getAllIdColumnRegistryAndDictionary(input.getColumns(), new ArrayList<>());
-        List<JViewColumn> rowHeaderColumns = getHeaderColumns(input.getColumns());
+        List<JViewColumn> rowHeaderColumns = getHierarchyAndDictionaryColumns(input.getColumns());
         output.setUpdatedOpenValues(Optional.ofNullable(input.getDictionaries()).orElse(new HashMap<>()));
 
         for (Map.Entry<String, List<JViewRow>> layer : input.getRows().entrySet()) {
@@ -1118,7 +1118,7 @@ public class TransformService {
     /**
      * Hierarchy and dictionary columns, as used for spans and for the core update.
      */
-    private static List<JViewColumn> getHeaderColumns(List<JViewColumn> columns) {
+    private static List<JViewColumn> getHierarchyAndDictionaryColumns(List<JViewColumn> columns) {
         return columns.stream().filter(c -> c.getTypeLabel().equalsIgnoreCase(COLUMN_ROW_HIERARCHY) ||
                 c.getTypeLabel().equalsIgnoreCase(COLUMN_DICTIONARY)).collect(Collectors.toList());
     }
@@ -1126,7 +1126,7 @@ public class TransformService {
     /**
      * Hierarchy, dictionary and registry columns, as used by findViewRow.
      */
-    private static List<JViewColumn> getHeaderColumn(List<JViewColumn> columns) {
+    private static List<JViewColumn> getHierarchyDictionaryAndRegistryColumns(List<JViewColumn> columns) {
         return columns.stream().filter(c -> c.getTypeLabel().equalsIgnoreCase(COLUMN_ROW_HIERARCHY) ||
                 c.getTypeLabel().equalsIgnoreCase(COLUMN_DICTIONARY) ||
                 c.getTypeLabel().equalsIgnoreCase(COLUMN_REGISTRY_TABLE)).collect(Collectors.toList());
@@ -1136,7 +1136,7 @@ public class TransformService {
      * Hierarchy and registry columns, as used to lay out new rows; levelColumn indexes this list
      * there.
      */
-    private static List<JViewColumn> getHeadersColumn(List<JViewColumn> columns) {
+    private static List<JViewColumn> getHierarchyAndRegistryColumns(List<JViewColumn> columns) {
         return columns.stream().filter(c -> c.getTypeLabel().equalsIgnoreCase(COLUMN_ROW_HIERARCHY) ||
                 c.getTypeLabel().equalsIgnoreCase(COLUMN_REGISTRY_TABLE)).collect(Collectors.toList());
     }
@@ -1186,7 +1186,7 @@ public class TransformService {
      * differing link or when either chain ends. Nothing happens when the layer has no spans or
      * prevRow has no stored coordinate.
      */
-    private static void cortOpenDimSpan(JViewRow row, JViewRow prevRow, List<JViewColumn> rowColumns, Map<String, List<List<String>>> spans) {
+    private static void mergeOpenDimSpan(JViewRow row, JViewRow prevRow, List<JViewColumn> rowColumns, Map<String, List<List<String>>> spans) {
         if (row.equals(prevRow)) return;
         JCoreCoordinate current = coordByRowId.get(row.getKey());
         JCoreCoordinate prev = coordByRowId.get(prevRow.getKey());
@@ -1201,9 +1201,8 @@ public class TransformService {
             String valuePrev = prev.getValue();
 
             if (!idCurrent.equals(idPrev) || !valueCurrent.equals(valuePrev)) break;
-            int finalCount = count;
             if (columns.size() == count) break;
-            JViewColumn viewColumn = columns.get(finalCount);
+            JViewColumn viewColumn = columns.get(count);
             calculateMergeForExtRef(rowColumns, viewColumn, spans, row, prevRow);
             List<List<String>> lists = spans.computeIfAbsent(viewColumn.getId(), k -> new ArrayList<>());
             List<List<String>> collect = lists.stream().filter(strings -> strings.contains(prevRow.getKey())).collect(Collectors.toList());
@@ -1272,14 +1271,14 @@ public class TransformService {
      */
     private static void calculateSpanForOpenDim(JViewRow row, JViewRow prevRow, List<JViewColumn> rowColumns, Map<String, List<List<String>>> spans, JsonView output) {
         //получаем колонку с открытой размерностью
-        List<JViewValue> rowColumnValuesOpenDim = prevRow.getColumnValues().values().stream().filter(jViewValue1 -> !jViewValue1.getDictionaryId().isEmpty())
+        List<JViewValue> rowColumnValuesOpenDim = prevRow.getColumnValues().values().stream().filter(value -> !value.getDictionaryId().isEmpty())
                 .collect(Collectors.toList());
         if (!rowColumnValuesOpenDim.isEmpty()) {
             // строку (row из очереди) прикрепляем к родителю колонки с открытой размерностью
             // для обработки фантомных строк
-            String jViewValue = rowColumnValuesOpenDim.get(0).getRowHeaderTypeId();
+            String rowHeaderTypeId = rowColumnValuesOpenDim.get(0).getRowHeaderTypeId();
             //получаем уровень для родительского header
-            int orderColumnOpenDim = output.getRowTypes().get(jViewValue).getLevel();
+            int orderColumnOpenDim = output.getRowTypes().get(rowHeaderTypeId).getLevel();
             //по уровню получаем родительскую колонку
             JViewColumn jViewColumnTarget = rowColumns.stream()
                     .filter(jViewColumn -> jViewColumn.getOrder() == orderColumnOpenDim - 1)
@@ -1317,12 +1316,12 @@ public class TransformService {
     private static boolean checkCountRowAfterOpenDim(JViewRow prevRow, JsonView output) {
         // True when the header of prevRow's first open dimension cell has more than one child
         // header.
-        List<JViewValue> rowColumnValuesOpenDim = prevRow.getColumnValues().values().stream().filter(jViewValue1 -> !jViewValue1.getDictionaryId().isEmpty())
+        List<JViewValue> rowColumnValuesOpenDim = prevRow.getColumnValues().values().stream().filter(value -> !value.getDictionaryId().isEmpty())
                 .collect(Collectors.toList());
         List<JViewHeader> collect = new ArrayList<>();
         if (!rowColumnValuesOpenDim.isEmpty()) {
-            String jViewValue = rowColumnValuesOpenDim.get(0).getRowHeaderTypeId();
-            collect = output.getRowTypes().values().stream().filter(jViewHeader -> jViewValue.equals(jViewHeader.getParentId())).collect(Collectors.toList());
+            String rowHeaderTypeId = rowColumnValuesOpenDim.get(0).getRowHeaderTypeId();
+            collect = output.getRowTypes().values().stream().filter(jViewHeader -> rowHeaderTypeId.equals(jViewHeader.getParentId())).collect(Collectors.toList());
         }
         return collect.size() > 1;
     }
@@ -1527,16 +1526,15 @@ public class TransformService {
         if (rowHeadersToAdd.isEmpty()) {
             return result;
         }
-        List<JViewColumn> rowHeaderColumns = getHeadersColumn(output.getColumns()).stream().collect(Collectors.toList());
+        List<JViewColumn> rowHeaderColumns = getHierarchyAndRegistryColumns(output.getColumns());
         if (level >= rowHeaderColumns.size()) return result;
         JViewColumn column = rowHeaderColumns.get(levelColumn.isEmpty() ? level : levelColumn.get(level));
         // Get existing values from level checked
         HashMap<String, JViewValue> previousValues = new HashMap<>();
         if (masterRow != null && masterRow.getColumnValues() != null) {
-            int finalLevel = level;
             previousValues = masterRow.getColumnValues().entrySet().stream()
                     .filter(entry ->  output.getColumns().stream()
-                            .limit(finalLevel)
+                            .limit(level)
                             .anyMatch(c -> c.getId().equals(entry.getKey())))
                     .collect(Collectors.toMap(
                             Map.Entry::getKey,
@@ -1741,9 +1739,9 @@ public class TransformService {
         String result = null;
         if (dictionaries != null) {
             Optional<String> val = dictionaries.values().stream()
-                    .filter(stringStringMap -> stringStringMap.containsKey(rawValue))
+                    .filter(dictionary -> dictionary.containsKey(rawValue))
                     .findFirst()
-                    .map(stringStringMap -> stringStringMap.get(rawValue));
+                    .map(dictionary -> dictionary.get(rawValue));
 
             if (val.isPresent()) {
                 result = val.get();
@@ -2055,7 +2053,7 @@ public class TransformService {
             }
 
             Optional<JViewHeader> first = rowListByLevel.values().stream()
-                    .filter(jViewHeader1 -> jViewHeader1.getExternalReference() != null)
+                    .filter(header -> header.getExternalReference() != null)
                     .findFirst();
             if (first.isPresent()) {
                 externalReferences.get(first.get().getExternalReference()).setIdColumn(newCol.getId());
@@ -2541,7 +2539,7 @@ public class TransformService {
         if (input.getReestrTables()==null || input.getReestrTables().isEmpty()) return;
         output.setExtendedFormParam(new ExtendedFormParam(true,isShowExtendedForm));
         if (!isShowExtendedForm) return;
-        Map<Integer, Map<String, List<String>>> levelInsertRegTables = genericNodeTraversal(input.getRows());
+        Map<Integer, Map<String, List<String>>> levelInsertRegTables = findRegistryLinksByLevel(input.getRows());
         if (levelInsertRegTables.isEmpty()) return;
         // levelColumn starts as the identity over the hierarchy columns. Each insertion then
         // shifts the deeper levels by the number of inserted headers. Example: 3 hierarchy columns
@@ -2566,8 +2564,7 @@ public class TransformService {
                     // insertColumns.size() already includes any headers that getViewHeaderType
                     // appended to that list for external references.
                     for (int i = level; i < count - 1; i++) {
-                        Integer integer = levelColumn.get(i + 1);
-                        levelColumn.put(i + 1, integer + insertColumns.size());
+                        levelColumn.put(i + 1, levelColumn.get(i + 1) + insertColumns.size());
                     }
                     output.getColumnTypes().putAll(viewHeaderType);
                     // Inserted right after the level's hierarchy column. Hierarchy columns come
@@ -2693,9 +2690,7 @@ public class TransformService {
      */
     private static void rewriteOldColumnId(JCoreCoordinate column, Map<String, String> oldNewId) {
         while (column != null) {
-            String id = column.getId();
-            String newId = oldNewId.get(id);
-            column.setId(newId);
+            column.setId(oldNewId.get(column.getId()));
             if (column.getChild() == null) break;
             column = column.getChild();
         }
@@ -2830,8 +2825,7 @@ public class TransformService {
     }
 
     private static List<List<String>> buildHeaderTrees(final JCoreHeader parent) {
-        final List<String> list = new LinkedList<>();
-        return findPathToLinks(parent, list);
+        return findPathToLinks(parent, new LinkedList<>());
     }
 
     /**
@@ -2861,7 +2855,7 @@ public class TransformService {
      * every child visited, siblings included, so children c1 and c2 of a root get 1 and 2. A later
      * link at the same number replaces the earlier map.
      */
-    private static Map<Integer, Map<String, List<String>>> findToLinkIdsNode(JCoreHeader parent, Map<Integer, Map<String, List<String>>> result,int level) {
+    private static Map<Integer, Map<String, List<String>>> findRegistryLinkNodes(JCoreHeader parent, Map<Integer, Map<String, List<String>>> result,int level) {
         if (parent.getReestrLinkId() != null) {
             Map<String, List<String>> map = new HashMap<>();
             map.put(parent.getId(),parent.getReestrLinkId());
@@ -2869,7 +2863,7 @@ public class TransformService {
         }
         for (JCoreHeader child : parent.getChildren()) {
             level++;
-            findToLinkIdsNode(child, result, level);
+            findRegistryLinkNodes(child, result, level);
         }
         return result;
     }
@@ -2878,11 +2872,10 @@ public class TransformService {
      * The TreeMap keeps levels ascending, so insertFactInDimensions handles lower numbers first.
      * Entries from later roots replace those of earlier roots at the same number.
      */
-    private static Map<Integer, Map<String, List<String>>> genericNodeTraversal(final List<JCoreHeader> nodes) {
+    private static Map<Integer, Map<String, List<String>>> findRegistryLinksByLevel(final List<JCoreHeader> nodes) {
         Map<Integer, Map<String, List<String>>> result = new TreeMap<>();
         for (JCoreHeader node : nodes) {
-            int level = 0;
-            result.putAll(findToLinkIdsNode(node, new HashMap<>(), level));
+            result.putAll(findRegistryLinkNodes(node, new HashMap<>(), 0));
         }
         return result;
     }
