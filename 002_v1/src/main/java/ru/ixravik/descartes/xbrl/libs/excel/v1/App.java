@@ -27,7 +27,7 @@ class App {
         ObjectMapper mapper = new ObjectMapper();
         mapper.addMixIn(JViewLayer.class, JViewLayerMixin.class);
 
-        JsonToExcel json = new JsonToExcel();
+        JsonToExcel converter = new JsonToExcel();
         // Relative paths resolve against the working directory, so the program must run from the
         // project root.
         List<Path> jsons;
@@ -56,7 +56,7 @@ class App {
             }
             // Every ".json" in the name becomes ".xlsx", for example "a.json" becomes "a.xlsx". A
             // name without it keeps its extension.
-            json.convert(jsonView, Path.of(resultPlace, fileName.replace(".json", ".xlsx")).toString());
+            converter.convert(jsonView, Path.of(resultPlace, fileName.replace(".json", ".xlsx")).toString());
         }
 
     }

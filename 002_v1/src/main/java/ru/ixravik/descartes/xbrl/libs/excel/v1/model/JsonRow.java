@@ -33,7 +33,7 @@ public class JsonRow {
      * Идентификатор листа Excel
      */
     @JsonIgnore
-    private String SheetId;
+    private String sheetId;
     /**
      * Карта значений, где ключом является идентификатор колонки
      */

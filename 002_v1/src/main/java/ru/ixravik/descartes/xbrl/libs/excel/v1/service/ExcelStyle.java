@@ -67,7 +67,7 @@ class ExcelStyle {
     /**
      * Стиль для белого заголовка без верхней границы.
      */
-    static CellStyle whiteHeaderWhithoutTopBorder;
+    static CellStyle whiteHeaderWithoutTopBorder;
 
     /**
      * Every call adds eleven new styles to the workbook, so call it once per workbook, not once
@@ -83,10 +83,10 @@ class ExcelStyle {
         whiteHeader = prepareHeaders(wb, IndexedColors.WHITE.getIndex());
         // Each white variant gets its own style object, so that removing borders below changes
         // only that variant and leaves whiteHeader with all four medium borders.
-        whiteHeaderWhithoutTopBorder = prepareHeaders(wb, IndexedColors.WHITE.getIndex());
+        whiteHeaderWithoutTopBorder = prepareHeaders(wb, IndexedColors.WHITE.getIndex());
         whiteHeaderWithoutBorder = prepareHeaders(wb, IndexedColors.WHITE.getIndex());
         setBorderStyle(whiteHeaderWithoutBorder, BorderStyle.NONE);
-        whiteHeaderWhithoutTopBorder.setBorderTop(BorderStyle.NONE);
+        whiteHeaderWithoutTopBorder.setBorderTop(BorderStyle.NONE);
         prepareValue(wb);
         prepareLocked(wb);
     }

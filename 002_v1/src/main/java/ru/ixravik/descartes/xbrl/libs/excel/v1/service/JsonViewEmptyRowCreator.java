@@ -54,13 +54,10 @@ public class JsonViewEmptyRowCreator {
 			JViewRow masterRow, int level, String layerTypeId, JsonView output) {
 		// Only columnRowHierarchy and columnRegistryTable columns are used, in column order. The
 		// hierarchy depth must not exceed their count, or get(level) throws.
-		List<JViewColumn> rowHeaderColumns =
-				getHeadersColumn(output.getColumns()).stream()
-				.collect(Collectors.toList());
+		List<JViewColumn> rowHeaderColumns = getHeadersColumn(output.getColumns());
 		JViewColumn column = rowHeaderColumns.get(level);
 		HashMap<String, JViewValue> previousValues = new HashMap<>();
 		if (masterRow != null && masterRow.getColumnValues() != null) {
-			int finalLevel = level;
 			// Keeps the master's values whose keys are ids of the first level hierarchy columns.
 			// For example, at level 2 the values of hierarchy columns 0 and 1 are inherited by
 			// new sibling rows.
@@ -69,7 +66,7 @@ public class JsonViewEmptyRowCreator {
 					.filter(
 							columnEntry -> rowHeaderColumns
 									.stream()
-									.limit(finalLevel)
+									.limit(level)
 									.anyMatch(c -> c.getId().equals(columnEntry.getKey()))
 					)
 					.collect(
@@ -82,8 +79,7 @@ public class JsonViewEmptyRowCreator {
 					);	
 		}
 
-		for (@SuppressWarnings("rawtypes") Map.Entry row : rowHeadersToAdd.entrySet()) {
-			@SuppressWarnings("unchecked")
+		for (Map.Entry<String, JViewHeader> row : rowHeadersToAdd.entrySet()) {
 			Map<String, List<List<String>>> spans = Optional
 					.ofNullable(output.getRowSpan().get(layerTypeId))
 					.orElse(new HashMap<>());
@@ -103,13 +99,13 @@ public class JsonViewEmptyRowCreator {
 					r.getColumnValues().putAll(previousValues);
 				}
 				output.getRows().computeIfAbsent(layerTypeId, k->new ArrayList<>());
-				@SuppressWarnings("unchecked") List<JViewRow> rows = output.getRows().get(layerTypeId);
+				List<JViewRow> rows = output.getRows().get(layerTypeId);
 				// Captured before the add, so this is the row directly above r.
 				prevRowForMerge = !rows.isEmpty()?rows.get(rows.size()-1):null;
 				output.getRows().get(layerTypeId).add(r);
 			}
-			JViewHeader headerInfo = (JViewHeader) row.getValue();
-			String headerId = (String) row.getKey();
+			JViewHeader headerInfo = row.getValue();
+			String headerId = row.getKey();
 			JViewLayer layer = output.getLayers()
 				    .stream()
 				    .filter(jViewLayer -> jViewLayer.getId() == layerTypeId)
@@ -216,13 +212,13 @@ public class JsonViewEmptyRowCreator {
 		}
 	}
 	
-	private static JViewValue valueFromHeader(@SuppressWarnings("rawtypes") Map.Entry header) {
+	private static JViewValue valueFromHeader(Map.Entry<String, JViewHeader> header) {
 		
 	   JViewValue newVal = new JViewValue();
-	   newVal.setRowHeaderTypeId((String)header.getKey());
-	   newVal.setTitle(((JViewHeader)header.getValue()).getLabel());
+	   newVal.setRowHeaderTypeId(header.getKey());
+	   newVal.setTitle(header.getValue().getLabel());
 	   LabelValue labelValue = new LabelValue();
-	   JViewHeader headerInfo = (JViewHeader) header.getValue();
+	   JViewHeader headerInfo = header.getValue();
 	   if (headerInfo.isOpenNode()) {
 		   newVal.setDictionaryId("");
 		   labelValue.setLabel("");

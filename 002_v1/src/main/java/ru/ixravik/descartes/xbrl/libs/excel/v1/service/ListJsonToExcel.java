@@ -792,10 +792,10 @@ public class ListJsonToExcel {
                     if (excelCell.getStringCellValue().equals(nextExcelCell.getStringCellValue())) {
                         excelCell.setCellStyle(ExcelStyle.whiteHeaderWithoutBorder);
                         if (i == region.getLastRow() -1){
-                            nextExcelCell.setCellStyle(ExcelStyle.whiteHeaderWhithoutTopBorder);
+                            nextExcelCell.setCellStyle(ExcelStyle.whiteHeaderWithoutTopBorder);
                         }
                     } else {
-                        excelCell.setCellStyle(ExcelStyle.whiteHeaderWhithoutTopBorder);
+                        excelCell.setCellStyle(ExcelStyle.whiteHeaderWithoutTopBorder);
                     }
                 }
             }

@@ -121,7 +121,7 @@ public class ListJsonToExcelSegregation {
         // Done once after all views. Sheet indexes in sheet-index column 0 were recorded while
         // sheet-index sat at position 0, and checkSheetRole uses them with getSheetAt during the
         // loop.
-        hiddenFirstSheet();
+        hideFirstSheet();
         return wb;
     }
 
@@ -841,7 +841,7 @@ private void writeColumnCells() {
     /**
      * Перенос первого листа (листа метаданных) в конец книги и его скрытие
      */
-    private void hiddenFirstSheet() {
+    private void hideFirstSheet() {
         // The clone is appended at the end and the original removed. The clone then gets the
         // original name back and is hidden. Without a view there is no sheet to move.
         if (wb.getNumberOfSheets() == 0) return;

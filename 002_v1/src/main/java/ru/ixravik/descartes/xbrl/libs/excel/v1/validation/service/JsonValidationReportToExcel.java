@@ -96,7 +96,7 @@ public class JsonValidationReportToExcel {
 
             // Example: a result with 3 variables ending at rowNum 7 spans rows 5..7 (1 + 7 - 3 =
             // 5).
-            MergeRows(sheet, rowNum, offsetRow);
+            mergeRows(sheet, rowNum, offsetRow);
 
             CellStyle cellStyle;
 
@@ -110,7 +110,7 @@ public class JsonValidationReportToExcel {
                 cellStyle = cellStyles.COLORS.get(Color.FATAL_ERROR);
             }
 
-            SetCellStyle(sheet, cellStyle, rowNum, offsetRow);
+            setCellStyle(sheet, cellStyle, rowNum, offsetRow);
         }
 
         // Closing a ByteArrayOutputStream has no effect, so the returned stream still holds the
@@ -162,7 +162,7 @@ public class JsonValidationReportToExcel {
 
     }
 
-    private static void MergeRows(Sheet sheet, int rowNum, int offsetRow) {
+    private static void mergeRows(Sheet sheet, int rowNum, int offsetRow) {
         // A single-row result needs no merge, and POI rejects merged regions of fewer than two
         // cells.
         if (offsetRow > 1) {
@@ -183,7 +183,7 @@ public class JsonValidationReportToExcel {
      * Styles columns 0–7 of rows (rowNum - offsetRow + 1)..rowNum, the same rows the result was
      * written to.
      */
-    private static void SetCellStyle(Sheet sheet, CellStyle cellStyle, int rowNum, int offsetRow) {
+    private static void setCellStyle(Sheet sheet, CellStyle cellStyle, int rowNum, int offsetRow) {
         for (int i = 0; i < VALIDATION_VARIABLES_COLUMN; i++) {
             for (int j = HEADER_ROW_SIZE + rowNum - offsetRow; j < HEADER_ROW_SIZE + rowNum; j++) {
                 if (sheet.getRow(j).getCell(i) != null)

@@ -12,18 +12,18 @@ public class CellStyles {
     public EnumMap<Color, CellStyle> COLORS = new EnumMap<>(Color.class);
 
     public CellStyles(XSSFCellStyle style) {
-        // DEFAULT modifies the passed style itself. The other styles start from copies, so their
-        // fills do not overwrite it.
-        var DEFAULT =  ExcelStyleUtils.createColoredCellStyle(style, 226, 239, 218);
-        ExcelStyleUtils.setStandartCellStyle(DEFAULT);
-        COLORS.put(Color.DEFAULT, DEFAULT);
+        // The default style is the passed style itself, changed in place. The other styles start
+        // from copies, so their fills do not overwrite it.
+        var defaultStyle = ExcelStyleUtils.createColoredCellStyle(style, 226, 239, 218);
+        ExcelStyleUtils.setStandardCellStyle(defaultStyle);
+        COLORS.put(Color.DEFAULT, defaultStyle);
 
-        var WARNING = ExcelStyleUtils.createColoredCellStyle(style.copy(), 255, 242, 204);
-        ExcelStyleUtils.setStandartCellStyle(WARNING);
-        COLORS.put(Color.WARNING, WARNING);
+        var warningStyle = ExcelStyleUtils.createColoredCellStyle(style.copy(), 255, 242, 204);
+        ExcelStyleUtils.setStandardCellStyle(warningStyle);
+        COLORS.put(Color.WARNING, warningStyle);
 
-        var FATAL_ERROR = ExcelStyleUtils.createColoredCellStyle(style.copy(), 255, 235, 235);
-        ExcelStyleUtils.setStandartCellStyle(FATAL_ERROR);
-        COLORS.put(Color.FATAL_ERROR, FATAL_ERROR);
+        var fatalErrorStyle = ExcelStyleUtils.createColoredCellStyle(style.copy(), 255, 235, 235);
+        ExcelStyleUtils.setStandardCellStyle(fatalErrorStyle);
+        COLORS.put(Color.FATAL_ERROR, fatalErrorStyle);
     }
 }

@@ -33,7 +33,7 @@ public class ExcelStyleUtils {
         return style;
     }
 
-    public static void setStandartCellStyle(CellStyle style) {
+    public static void setStandardCellStyle(CellStyle style) {
         setBorderStyle(style, BorderStyle.THIN);
     
         style.setWrapText(true);
