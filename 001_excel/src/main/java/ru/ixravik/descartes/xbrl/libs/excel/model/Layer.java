@@ -32,7 +32,7 @@ public class Layer {
         if (o == this) return true;
         if (!(o instanceof Layer)) return false;
         final Layer other = (Layer) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

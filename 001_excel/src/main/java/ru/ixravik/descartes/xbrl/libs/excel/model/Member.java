@@ -40,8 +40,7 @@ public class Member implements Cloneable {
     @Override
     public Member clone() {
         try {
-            var clone = (Member) super.clone();
-            return clone;
+            return (Member) super.clone();
         } catch (CloneNotSupportedException e) {
             // Cloneable is implemented, so super.clone cannot throw here.
             throw new AssertionError();

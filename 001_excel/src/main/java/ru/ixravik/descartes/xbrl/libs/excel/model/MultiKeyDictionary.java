@@ -6,6 +6,6 @@ import java.util.HashMap;
  * Values maps string keys to templates and is open to direct mutation.
  */
 public class MultiKeyDictionary {
-    private HashMap<Integer, String> Keys = new HashMap<>();
-    public HashMap<String, UniDataTemplate> Values = new HashMap<>();
+    private HashMap<Integer, String> keys = new HashMap<>();
+    public HashMap<String, UniDataTemplate> values = new HashMap<>();
 }

@@ -1,8 +1,5 @@
 package ru.ixravik.descartes.xbrl.libs.excel.util;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectWriter;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,7 +13,7 @@ public class UpdatedSet<T> implements Iterable<T> {
   private Map<T, T> map;
   
   public UpdatedSet() {
-    this.map = new LinkedHashMap<T, T>();
+    this.map = new LinkedHashMap<>();
   }
   
   /**
@@ -24,9 +21,6 @@ public class UpdatedSet<T> implements Iterable<T> {
    * return that stored instance instead of themselves.
    */
   public T addOrGet(T entity) {
-    // созданный writer нигде не используется
-    ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
-    
     T existingEntity = map.get(entity);
     if (existingEntity == null) {
       map.put(entity, entity);

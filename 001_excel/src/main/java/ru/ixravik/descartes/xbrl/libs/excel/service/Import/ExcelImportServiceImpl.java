@@ -114,7 +114,7 @@ public class ExcelImportServiceImpl {
             Document doc = docBuilder.newDocument();
             Element xbrl = XbrlGenerator.createXbrlElement(doc);
             // ссылка на xsd
-            XbrlGenerator.createLink(doc, xbrl, toc.get(0).get(0));
+            XbrlGenerator.createLink(doc, xbrl, xsdUrl);
 
             // counter for context
             int contextCounter = 0;
@@ -145,28 +145,28 @@ public class ExcelImportServiceImpl {
                   //обнуляем объект TreeBasedTableAxisItem.RcCode у него
                   rowNumberItem.setRcCode(null);
                   //List<TreeBasedTableAxisItem> newRows и добавляем в него TreeBasedTableAxisItem,
-                  List<HeaderItem> rowNumberList = new ArrayList<HeaderItem>();
+                  List<HeaderItem> rowNumberList = new ArrayList<>();
                   rowNumberList.add(rowNumberItem);
                   //rowNumberItem.Children = treeBasedTableAxisItem.Rows и назначаем List<TreeBasedTableAxisItem> newRows в treeBasedTableAxisItem.Rows
                   rowNumberItem.setChildren(treeBasedTable.getRows());
                   treeBasedTable.setRows(rowNumberList);
               }
               //превращение дерева оси z в список листьев
-              List<HeaderItem> lastLevelZAxies = new ArrayList<HeaderItem>();
+              List<HeaderItem> nonAbstractZAxies = new ArrayList<>();
               // This collects non-abstract items from all levels in pre-order, inner nodes
               // included, not only leaves.
-              getLastLevelItems(treeBasedTable.zAxies, lastLevelZAxies);
+              getNonAbstractItems(treeBasedTable.zAxies, nonAbstractZAxies);
               // A placeholder with an empty id lets the Z loop run once for tables without a Z
               // axis.
-              if (lastLevelZAxies.isEmpty()) {
+              if (nonAbstractZAxies.isEmpty()) {
                   var headerItem = new HeaderItem();
                   headerItem.id = "";
-                  lastLevelZAxies.add(headerItem);
+                  nonAbstractZAxies.add(headerItem);
               }
               //получаем все ячейки таблицы/////////////////////////////////////////
-              Map<String, HeaderItem> allCols = new HashMap<String, HeaderItem>();
-              Map<String, HeaderItem> allRows = new HashMap<String, HeaderItem>();
-              Map<String, HeaderItem> allZAxies = new HashMap<String, HeaderItem>();
+              Map<String, HeaderItem> allCols = new HashMap<>();
+              Map<String, HeaderItem> allRows = new HashMap<>();
+              Map<String, HeaderItem> allZAxies = new HashMap<>();
               getAllItems(treeBasedTable.columns, allCols);
               getAllItems(treeBasedTable.rows, allRows);
               getAllItems(treeBasedTable.zAxies, allZAxies);
@@ -201,13 +201,13 @@ public class ExcelImportServiceImpl {
                   for (int j = 0; j < lastLevelHeadersY.size(); j++) {
                       // Each Z item reads its own layer: the export puts each layer Z column + 2
                       // columns to the right of the one before.
-                      for (int k = 0; k < lastLevelZAxies.size(); k++) {
+                      for (int k = 0; k < nonAbstractZAxies.size(); k++) {
 
                           // сбор значений для контекста
                           try {
                               ExcelHeader row = lastLevelHeadersX.get(i);
                               ExcelHeader col = lastLevelHeadersY.get(j);
-                              HeaderItem z = lastLevelZAxies.get(k);
+                              HeaderItem z = nonAbstractZAxies.get(k);
 
                               //идентификация тела xbrl
                               String identifier = toc.get(7).get(1);
@@ -395,7 +395,7 @@ public class ExcelImportServiceImpl {
                         zMemberList.add(zMember);
                     }
 
-                    Context newContext = new Context("context_" + contextCounter, scheme, identifier,
+                    Context newContext = new Context(secondaryContextId, scheme, identifier,
                             startDateContent, endDateContent, instantContent,
                             uniDataTemplate.xbrlPeriodType, zMemberList, memberList);
                     //добавление в контекст 
@@ -447,8 +447,8 @@ public class ExcelImportServiceImpl {
     private static List<Map<String, String>> getHeaderListX(int rowDepth, int excelStartRow, Sheet sheet, UnidataTemplatesTable treeBasedTable, Map<Integer, List<String>> excelData) {
         List<Map<String, String>> headerList = new ArrayList<>();
 
-        List<Integer> index = new ArrayList<Integer>(Collections.<Integer>nCopies(rowDepth, 0));
-        List<String> oldVal = new ArrayList<String>(Collections.<String>nCopies(rowDepth, ""));
+        List<Integer> index = new ArrayList<>(Collections.nCopies(rowDepth, 0));
+        List<String> oldVal = new ArrayList<>(Collections.nCopies(rowDepth, ""));
         //строки
         for (int r = excelStartRow; r < excelData.size() && !excelData.get(r).isEmpty(); r++) {
 
@@ -518,8 +518,8 @@ public class ExcelImportServiceImpl {
         // colDepth arrives as 5 + depth, so n is the number of column-header levels.
         int n = colDepth - startHeaderRow;
 
-        List<Integer> index = new ArrayList<Integer>(Collections.<Integer>nCopies(n, 0));
-        List<String> oldVal = new ArrayList<String>(Collections.<String>nCopies(n, ""));
+        List<Integer> index = new ArrayList<>(Collections.nCopies(n, 0));
+        List<String> oldVal = new ArrayList<>(Collections.nCopies(n, ""));
         //столбцы
         for (int c = excelStartCol; c <= zValueCol; c++) {
             Map<String, String> headerMap = new LinkedHashMap<>();
@@ -723,8 +723,7 @@ public class ExcelImportServiceImpl {
                 if (DateUtil.isCellDateFormatted(cell)) {
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                     Date date = cell.getDateCellValue();
-                    var val = df.format(date);
-                    return val;
+                    return df.format(date);
                 } else {
                     // No grouping, and no separator for whole numbers: 1234.0 becomes "1234" and
                     // 2.5 stays "2.5".
@@ -769,14 +768,14 @@ public class ExcelImportServiceImpl {
     /**
      * все элементы прошедрее по фильтру на isNotAbstract)
      */
-    private static void getLastLevelItems(List<HeaderItem> treeAxisItems, List<HeaderItem> headerItems) {
+    private static void getNonAbstractItems(List<HeaderItem> treeAxisItems, List<HeaderItem> headerItems) {
 
         for (var headerItem : treeAxisItems) {
             if (!headerItem.isAbstract) {
                 headerItems.add(headerItem);
             }
 
-            getLastLevelItems(headerItem.children, headerItems);
+            getNonAbstractItems(headerItem.children, headerItems);
         }
     }
 
@@ -784,7 +783,7 @@ public class ExcelImportServiceImpl {
      * Последний заголовок каждой строки/столбца
      */
     private static List<ExcelHeader> getLastLevelHeaders(List<Map<String, String>> list) {
-        List<ExcelHeader> lastLeverList = new ArrayList<>();
+        List<ExcelHeader> lastLevelList = new ArrayList<>();
 
         for (int i = 0; i < list.size(); i++) {
             Map.Entry<String, String> lastEntry = null;
@@ -795,10 +794,10 @@ public class ExcelImportServiceImpl {
             }
 
             if (lastEntry != null) {
-                lastLeverList.add(new ExcelHeader(lastEntry.getKey(), lastEntry.getValue()));
+                lastLevelList.add(new ExcelHeader(lastEntry.getKey(), lastEntry.getValue()));
             }
         }
-        return lastLeverList;
+        return lastLevelList;
     }
 
     /**

@@ -115,8 +115,8 @@ public class CellMergeServiceImpl implements CellMergeService {
         }
 
         try {
-            org.apache.poi.ss.util.CellRangeAddress newMergedRegionRange =
-                    new org.apache.poi.ss.util.CellRangeAddress(
+            CellRangeAddress newMergedRegionRange =
+                    new CellRangeAddress(
                             startRowNumber, endRowNumber, columnNumber, columnNumber);
             // POI's addMergedRegion throws IllegalStateException when the new range overlaps an
             // existing merged region, so overlapping regions are removed first. The catch below
@@ -152,7 +152,7 @@ public class CellMergeServiceImpl implements CellMergeService {
     }
 
     @Override
-    public void setJsonCellRangeAddress(Sheet sheet, int rowNumber, int columnNumber, org.apache.poi.ss.util.CellRangeAddress newMergedRegionRange) {
+    public void setJsonCellRangeAddress(Sheet sheet, int rowNumber, int columnNumber, CellRangeAddress newMergedRegionRange) {
         // If no cell map was set, the region is still merged, but no JsonCell receives its range.
         if (cells == null)
             return;
@@ -175,29 +175,29 @@ public class CellMergeServiceImpl implements CellMergeService {
 
     @Override
     public void removeOverlappingMergedRegions(Sheet sheet,
-                                                      org.apache.poi.ss.util.CellRangeAddress newRange) {
+                                                      CellRangeAddress newRange) {
         // Ranges are collected first and removed afterwards, because removing a region shifts the
         // indices of the ones after it.
-        List<org.apache.poi.ss.util.CellRangeAddress> regionsToRemove = new ArrayList<>();
+        List<CellRangeAddress> regionsToRemove = new ArrayList<>();
 
         for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
-            org.apache.poi.ss.util.CellRangeAddress existingRange = sheet.getMergedRegion(i);
+            CellRangeAddress existingRange = sheet.getMergedRegion(i);
             if (rangesOverlap(existingRange, newRange)) {
                 regionsToRemove.add(existingRange);
             }
         }
 
-        for (org.apache.poi.ss.util.CellRangeAddress regionToRemove : regionsToRemove) {
+        for (CellRangeAddress regionToRemove : regionsToRemove) {
             removeMergedRegion(sheet, regionToRemove);
         }
     }
 
     @Override
-    public void removeMergedRegion(Sheet sheet, org.apache.poi.ss.util.CellRangeAddress regionToRemove) {
+    public void removeMergedRegion(Sheet sheet, CellRangeAddress regionToRemove) {
         // Scans from the end and stops after the first equal region, since every removal renumbers
         // the later regions.
         for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
-            org.apache.poi.ss.util.CellRangeAddress currentRegion = sheet.getMergedRegion(i);
+            CellRangeAddress currentRegion = sheet.getMergedRegion(i);
             if (currentRegion.equals(regionToRemove)) {
                 sheet.removeMergedRegion(i);
                 break;
@@ -206,8 +206,8 @@ public class CellMergeServiceImpl implements CellMergeService {
     }
 
     @Override
-    public boolean rangesOverlap(org.apache.poi.ss.util.CellRangeAddress range1,
-                                        org.apache.poi.ss.util.CellRangeAddress range2) {
+    public boolean rangesOverlap(CellRangeAddress range1,
+                                        CellRangeAddress range2) {
         // Bounds are inclusive on both axes. Rows 2–4 and 4–6 in the same column overlap because
         // they share row 4.
         return range1.getLastRow() >= range2.getFirstRow() &&

@@ -335,7 +335,7 @@ public class ExcelExportServiceImpl implements ExcelExportService {
         // maxRows is the longest row list across all layers. When it is 0, no rows are numbered
         // and no boundaries are updated.
         int maxRows = rows.values().stream()
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .mapToInt(List::size)
                 .max()
                 .orElse(0);
