@@ -43,7 +43,7 @@ public class JsonRow {
     private int rowNumber;
 
     @JsonIgnore
-    private String SheetId;
+    private String sheetId;
 
     @JsonIgnore
     private HashMap<String, ValueCell> values = new HashMap<>();

@@ -13,22 +13,22 @@ import ru.ixravik.descartes.xbrl.libs.excel.model.JsonCell;
 import ru.ixravik.descartes.xbrl.libs.excel.model.JsonRow;
 
 public interface CellMergeService {
-    void mergeOpenNodes(Map<String, List<JsonRow>> rows, Map<String, Map<String, List<List<String>>>> cellsInfo);
+    void mergeOpenNodes(Map<String, List<JsonRow>> rows, Map<String, Map<String, List<List<String>>>> rowSpan);
     /**
-     * mergedKeys is supplied by the caller rather than held by the service, so the caller owns it
-     * and decides how long it lives.
+     * processedRowSpans is supplied by the caller rather than held by the service, so the caller
+     * owns it and decides how long it lives.
      */
-    void processColumnSpans(ColumnCell columnCell, List<List<String>> cellsInfoList,
-                            List<JsonRow> rows, String columnId, Set<String> mergedKeys);
-    int findStartRowNumber(String columnId, List<JsonRow> rows);
-    void mergeCellRange(String elr, int startRow, int endRow, int columnNumber, Set<String> mergedKeys);
-    String createRowSpanKey(String layer, int elrValue, int originRowNumber, int rowSpan);
+    void processColumnSpans(ColumnCell columnCell, List<List<String>> spans,
+                            List<JsonRow> sheetRows, String layerId, Set<String> processedRowSpans);
+    int findStartRowNumber(String rowKey, List<JsonRow> sheetRows);
+    void mergeCellRange(String layerId, int columnNumber, int startRowNumber, int endRowNumber, Set<String> processedRowSpans);
+    String createRowSpanKey(String layerId, int columnNumber, int startRow, int endRow);
     /**
      * Declared void, so an invalid range can only be reported by throwing.
      */
-    void validateMergeParameters(int startRow, int endRow);
-    void setJsonCellRangeAddress(Sheet sheet, int startRow, int endRow, CellRangeAddress rangeAddress);
-    void removeOverlappingMergedRegions(Sheet sheet, CellRangeAddress newMergeRegion);
+    void validateMergeParameters(int startRowNumber, int endRowNumber);
+    void setJsonCellRangeAddress(Sheet sheet, int rowNumber, int columnNumber, CellRangeAddress newMergedRegionRange);
+    void removeOverlappingMergedRegions(Sheet sheet, CellRangeAddress newRange);
     void removeMergedRegion(Sheet sheet, CellRangeAddress regionToRemove);
     boolean rangesOverlap(CellRangeAddress range1, CellRangeAddress range2);
     /**

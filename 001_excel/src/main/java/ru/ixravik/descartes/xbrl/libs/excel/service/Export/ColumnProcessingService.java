@@ -10,10 +10,10 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.JsonView;
  * Stateful: reset() and the getters show that results are kept between calls rather than returned.
  */
 public interface ColumnProcessingService {
-    void prepareColumnCells(JsonView rows);
-    int generateColumnDataForLayer(ColumnCell parentColumnCell, int layerNumber, int startColumn, Map<String, ColumnCell> columns);
-    ColumnCell findColumnCell(String code, int columnNumber);
-    String findColumnIdByNumber(String elr, int currentMergeColumn);
+    void prepareColumnCells(JsonView jsonView);
+    int generateColumnDataForLayer(ColumnCell columnCell, int offset, int rowNumber, Map<String, ColumnCell> layerColumns);
+    ColumnCell findColumnCell(String layerId, int colNum);
+    String findColumnIdByNumber(String layerId, int columnNumber);
     void reset();
     int getMaxColumnHeaderDepth();
     Map<String, ColumnCell> getColumns();

@@ -11,12 +11,12 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.AbstractJson;
  * implementation and depend on call order.
  */
 public interface ExcelExportService {
-    XSSFWorkbook convertJson(List<AbstractJson> jsons, boolean includeHeaders, boolean includeDescription, String workbookName);
-    void processSingleJsonView(boolean singleLayer);
+    XSSFWorkbook convertJson(List<AbstractJson> jsonViews, boolean isShowTechnicalLabel, boolean factNameSwitch, String entryPoint);
+    void processSingleJsonView(boolean isShowTechnicalLabel);
     void resetVariables();
     void preparePOIData();
     
     void prepareValueCells();
     void writeColumnCells();
-    void writeValueCells(boolean locked);
+    void writeValueCells(boolean isShowTechnicalLabel);
 }

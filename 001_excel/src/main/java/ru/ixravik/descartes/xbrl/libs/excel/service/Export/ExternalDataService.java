@@ -6,10 +6,10 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore.objects.Constr
 
 public interface ExternalDataService {
     String getDictionaryCodeForLayer(String layerId);
-    String processExternalDictionary(String dictionaryCode, String reportDate, String role);
-    String processEnumDictionary(String role, String dictCode, Constraint constraint);
-    String makeExternalRequest(String endpoint, String codeFilter);
-    String parseResponseAndFindLabel(String responseBody, String code);
+    String processExternalDictionary(String headerTypeId, String layerValue, String extensionListName);
+    String processEnumDictionary(String headerTypeId, String layerValue, Constraint constraint);
+    String makeExternalRequest(String dictionaryKey, String extensionListName);
+    String parseResponseAndFindLabel(String jsonResponse, String dictionaryKey);
     String findLabelFromNode(JsonNode node);
     /**
      * Dates are passed and returned as strings, so these signatures do not fix their format.

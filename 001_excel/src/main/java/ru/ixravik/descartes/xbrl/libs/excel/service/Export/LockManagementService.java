@@ -13,18 +13,18 @@ import ru.ixravik.descartes.xbrl.libs.excel.model.JsonRow;
  */
 public interface LockManagementService {
     
-    void applyRowLocks(JsonRow row, String layerId, Map<Sheet, ValuesAreaBoundaries> valuesAreaBoundaries);
+    void applyRowLocks(JsonRow jsonRow, String layerId, Map<Sheet, ValuesAreaBoundaries> valuesAreaBoundaries);
     
 
-    void applyCellLocks(Map<String, List<JsonRow>> rowsByLayer, 
+    void applyCellLocks(Map<String, List<JsonRow>> rows, 
                         Map<Sheet, ValuesAreaBoundaries> valuesAreaBoundaries);
     
-    void lockEntireRow(JsonRow row, String layerId, ValuesAreaBoundaries valuesBoundaries);
+    void lockEntireRow(JsonRow jsonRow, String layerId, ValuesAreaBoundaries range);
     
-    void lockSpecificColumns(JsonRow row, String layerId, List<String> blockedColumnIds);
+    void lockSpecificColumns(JsonRow jsonRow, String layerId, List<String> blockedColumns);
     
     /**
      * colIndex is the sheet column that matches columnId in sheetRow.
      */
-    void lockColumnIfNotHierarchy(JsonRow row, String columnId, Row sheetRow, int colIndex);
+    void lockColumnIfNotHierarchy(JsonRow jsonRow, String layerId, Row excelRow, int columnNumber);
 }

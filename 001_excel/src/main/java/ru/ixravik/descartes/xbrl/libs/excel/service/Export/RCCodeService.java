@@ -22,16 +22,16 @@ public interface RCCodeService {
 
     Row getRowRCCode();
 
-    void setCellStyleRcCode(Row rowRcCode);
+    void setCellStyleRcCode(Row rowRCCode);
 
-    void writeRcCodeForExtendForm(Row rowRcCode);
+    void writeRcCodeForExtendForm(Row rowRCCode);
 
-    void writeRcCodeNotForExtendForm(Row rowRcCode);
+    void writeRcCodeNotForExtendForm(Row rowRCCode);
 
     /**
      * firstColumn and lastColumn bound the range that receives additional codes.
      */
-    void putAdditionalRcCodes(int firstColumn, int lastColumn, Row rowRcCode);
+    void putAdditionalRcCodes(int filledColumnsCount, int lastRcCode, Row rowRCCode);
 
     Set<Integer> getAllTableColumns();
 
@@ -44,7 +44,7 @@ public interface RCCodeService {
     /**
      * layerId is a set of layer ids despite its name.
      */
-    void writeRCCodeForRows(Row rowRcCode, ValueCell rows, Set<String> layerId, int normalizedRow);
+    void writeRCCodeForRows(Row row, ValueCell valueCell, Set<String> filter, int colNum);
     
     // Геттеры для доступа к полям
     JsonView getJsonView();

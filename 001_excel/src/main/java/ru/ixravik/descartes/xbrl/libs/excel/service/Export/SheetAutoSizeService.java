@@ -9,7 +9,7 @@ import org.apache.poi.ss.usermodel.Sheet;
  */
 public interface SheetAutoSizeService {
 
-    void applyOptimalColumnWidths(Map<Sheet, ValuesAreaBoundaries> sheetBoundariesMap, int centralColumn);
+    void applyOptimalColumnWidths(Map<Sheet, ValuesAreaBoundaries> boundariesMap, int maxWidth);
     
     void reset();
 }

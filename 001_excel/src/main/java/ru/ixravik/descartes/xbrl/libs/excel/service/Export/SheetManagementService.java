@@ -16,11 +16,11 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.objects.JViewL
 public interface SheetManagementService {
     
     Map<String, XSSFSheet> generateSheets(XSSFWorkbook workbook, List<JViewLayer> layers, 
-                                          JsonView jsonView, List<String> existingSheetNames);
+                                          JsonView jsonView, List<String> ids);
     
     boolean isSheetNameExists(XSSFWorkbook workbook, String sheetName);
     
-    void createSheetHeader(XSSFSheet sheet, XSSFWorkbook workbook, String innerName, JsonView jsonView);
+    void createSheetHeader(XSSFSheet sheet, XSSFWorkbook workbook, String sheetName, JsonView jsonView);
     
     String generateSheetName(JsonView jsonView);
     

@@ -18,39 +18,39 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.objects.JViewH
  */
 public interface StyleManagementService {
 
-    void styleSeparatorColumns(Sheet sheet, Set<Integer> layerColumns, int maxColumn);
+    void styleSeparatorColumns(Sheet sheet, Set<Integer> layerColumns, int lastRow);
 
-    void simpleStyleSeparatorColumns(Sheet sheet, Set<Integer> layerColumns, int maxColumn);
+    void simpleStyleSeparatorColumns(Sheet sheet, Set<Integer> layerColumns, int lastRow);
 
     /**
      * Takes any boundary value type, so the ValuesAreaBoundaries map can be passed directly.
      */
-    void finalCleanupSeparatorColumns(Map<Sheet, ?> tableBoundsPerSheet);
+    void finalCleanupSeparatorColumns(Map<Sheet, ?> valuesAreaBoundaries);
 
-    int getLastRowFromBoundaries(Sheet sheet, Map<Sheet, ?> bounds);
+    int getLastRowFromBoundaries(Sheet sheet, Map<Sheet, ?> valuesAreaBoundaries);
 
-    boolean hasDataInColumn(Sheet sheet, int columnIndex, int maxRows);
+    boolean hasDataInColumn(Sheet sheet, int colNum, int lastRow);
 
     boolean isEmptyStyle(CellStyle style);
 
-    boolean isImportantCell(Sheet sheet, int rowIndex, int colIndex);
+    boolean isImportantCell(Sheet sheet, int rowNum, int colNum);
 
-    void applyDisabledCells(Map<String, List<JsonRow>> rowsByLayer);
+    void applyDisabledCells(Map<String, List<JsonRow>> rows);
 
-    boolean hasDisabledCells(JViewHeader header);
+    boolean hasDisabledCells(JViewHeader rowType);
 
     /**
      * disabledCells has the shape of JViewHeader.getDisabledCells: layer header id mapped to
      * blocked column ids.
      */
-    void applyDisabledCellsForRow(JsonRow row, String layerId, Map<String, ColumnCell> columnCells, Map<String, List<String>> disabledCells);
+    void applyDisabledCellsForRow(JsonRow jsonRow, String layerId, Map<String, ColumnCell> layerColumns, Map<String, List<String>> disabledCells);
 
-    String getCellValueType(JsonRow row, String columnId);
+    String getCellValueType(JsonRow jsonRow, String columnId);
 
     /**
      * Takes Object, so a value type that is not already a string can be passed.
      */
-    String getValueTypeFromCell(Object valueType);
+    String getValueTypeFromCell(Object cellValue);
 
     Set<Integer> getAllLayerColumns(Sheet sheet);
     

@@ -12,21 +12,21 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsonview.JsonView;
  * Builds the table-of-contents sheet that lists the workbook's data sheets.
  */
 public interface TOCSheetService {
-    void createTOCSheet(XSSFWorkbook wb, String sheetName);
+    void createTOCSheet(XSSFWorkbook wb, String entryPoint);
     
     /**
      * sheetFullLabels gives the text shown for each data sheet, as produced by
      * SheetManagementService.getSheetFullLabels.
      */
     void updateTOCSheet(XSSFWorkbook wb, JsonView jsonView, 
-                       Map<String, String> sheetFullLabels, String sheetName);
+                       Map<String, String> sheetFullLabels, String entryPoint);
     
     /**
      * Protects the sheet, because lock styles alone do not stop edits.
      */
-    void lockTOCSheet(XSSFSheet sheet, XSSFWorkbook wb);
+    void lockTOCSheet(XSSFSheet tocSheet, XSSFWorkbook wb);
     
-    void clearTOCSheetData(XSSFSheet sheet);
+    void clearTOCSheetData(XSSFSheet tocSheet);
     
     List<String> getDataSheets(XSSFWorkbook wb);
     

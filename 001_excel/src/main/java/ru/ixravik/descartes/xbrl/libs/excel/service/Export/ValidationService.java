@@ -31,18 +31,18 @@ public interface ValidationService {
      */
     void generateEnumReferences(JsonView jsonView);
     
-    String evaluateReferenceFormula(int rowIndex, int columnIndex, XSSFSheet sheet);
+    String evaluateReferenceFormula(int row, int valueCount, XSSFSheet sheet);
     
     /**
      * Keys are sheet cells. Each value is the JSON cell whose constraint applies to that cell.
      */
-    void addConstraints(Map<Cell, JsonCell> cellToJsonCellMap);
+    void addConstraints(Map<Cell, JsonCell> cells);
     
     /**
      * listFormula is the list source for a dropdown over addressList on the given sheet.
      */
-    void addDropDownListConstraint(CellRangeAddressList addressList, 
-                                   String listFormula, XSSFSheet sheet);
+    void addDropDownListConstraint(CellRangeAddressList range, 
+                                   String referenceFormula, XSSFSheet sheet);
     
     void reset();
     
