@@ -397,7 +397,7 @@ public class JsonToExcel {
         for (Map.Entry<String, List<JEnum>> enumEntry : jsonView.getEnums().entrySet()) {
             final String enumId = enumEntry.getKey();
             final String[] values = enumEntry.getValue().stream()
-                    .map(x -> x.getLabel())
+                    .map(JEnum::getLabel)
                     .toArray(String[]::new);
             String referenceFormula = addEnumToConstraintSheet(values);
             enumReferences.put(enumId, referenceFormula);

@@ -113,7 +113,7 @@ public class JsonViewEmptyRowCreator {
 					.orElse(null);
 			// An empty id is used when no layer matches or the layer is pseudo.
 			String layerHeaderId = layer != null && !layer.isPseudo()? layer.getHeaderTypeId(): "";
-			r.setBlockedColumns(headerInfo.getDisabledCells().getOrDefault(layerHeaderId, new ArrayList<String>()));
+			r.setBlockedColumns(headerInfo.getDisabledCells().getOrDefault(layerHeaderId, new ArrayList<>()));
 			JViewValue viewValue = valueFromHeader(row);
 			r.getColumnValues().put(column.getId(), viewValue);
 			if (prevRowForMerge != null) {
@@ -186,7 +186,7 @@ public class JsonViewEmptyRowCreator {
 		
 		boolean isAllDictionaries = childrenEntries
 									.stream()
-									.map(t->t.getValue())
+									.map(Map.Entry::getValue)
 									.allMatch(JViewHeader::isDictionary);
 		
 		if (!childrenEntries.isEmpty() && isAllDictionaries) {

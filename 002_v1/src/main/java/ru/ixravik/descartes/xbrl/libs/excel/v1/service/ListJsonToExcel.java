@@ -453,7 +453,7 @@ public class ListJsonToExcel {
             XSSFSheet sheet = sheets.get(columnCell.getSheetId());
             int rowNumber = columnCell.getRowNumber();
             int colNumber = columnCell.getColumnNumber();
-            org.apache.poi.ss.usermodel.Cell excelCell = sheet.getRow(rowNumber).getCell(colNumber);
+            Cell excelCell = sheet.getRow(rowNumber).getCell(colNumber);
 
             String cellValue = columnCell.getColumn().getLabel();
             if(isFactNameSwitch && columnCell.getColumn().getHeaderTypeId()!=null) {
@@ -804,7 +804,7 @@ public class ListJsonToExcel {
     private void generateEnumReferences() {
         for (Map.Entry<String, List<JEnum>> enumEntry : jsonView.getEnums().entrySet()) {
             String enumId = enumEntry.getKey();
-            String[] values = enumEntry.getValue().stream().map(x -> x.getLabel()).toArray(String[]::new);
+            String[] values = enumEntry.getValue().stream().map(JEnum::getLabel).toArray(String[]::new);
 
             String referenceFormula = addEnumToConstraintSheet(values);
             enumReferences.put(enumId, referenceFormula);

@@ -351,17 +351,17 @@ public class ListJsonToExcelSegregation {
         Map<Integer, Map<String, JViewLayer>> reversedMap = invertOuterMap(mapKeyTypeAndDim);//переворачиваем список (путь) из json
         for (int i = 1; i < start; i++) {//создание новых клеток клеток
             Cell cell = row.getCell(i); //получаем клетку
-            Map<String, JViewLayer> kvs = reversedMap.get(i); //по столбцу получаем путь к нему
+            Map<String, JViewLayer> layerPath = reversedMap.get(i); //по столбцу получаем путь к нему
             String valueDim = null;
             if (reversedMap.isEmpty()) {//если путь не был указан берем псевдо ось
                 valueDim = "pseudoZ";
             } else {
-                for (Map.Entry<String, JViewLayer> kv : kvs.entrySet()) {//по пути получаем значение для Z
+                for (Map.Entry<String, JViewLayer> kv : layerPath.entrySet()) {//по пути получаем значение для Z
                     // When a dictionary exists for the layer type, the layer value is replaced by
                     // its dictionary label; otherwise the layer label is used.
-                    Map<String, String> stringStringMap = jsonView.getDictionaries().get(kv.getKey());//получаем словарь измерения по ключу(код измерения)
-                    if (stringStringMap != null) {
-                        valueDim = stringStringMap.get(kv.getValue().getValue());//чтобы привести код измерения к нормальному виду, например RC0076 ~ Ссудная задолженность...
+                    Map<String, String> dictionary = jsonView.getDictionaries().get(kv.getKey());//получаем словарь измерения по ключу(код измерения)
+                    if (dictionary != null) {
+                        valueDim = dictionary.get(kv.getValue().getValue());//чтобы привести код измерения к нормальному виду, например RC0076 ~ Ссудная задолженность...
                     } else {
                         valueDim = kv.getValue().getLabel();
                     }
