@@ -1,7 +1,6 @@
 package ru.ixravik.descartes.xbrl.libs.jsoncoreview.model;
 
 import java.util.Arrays;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public enum JsonType {
@@ -21,9 +20,7 @@ public enum JsonType {
      */
     public static JsonType define(String file){
         return Arrays.stream(values())
-                .filter(jt -> {Pattern p = Pattern.compile(jt.pattern);
-                    Matcher m = p.matcher(file);
-                    return m.find();})
+                .filter(jt -> Pattern.compile(jt.pattern).matcher(file).find())
                 .findFirst()
                 .orElse(null);
     }
